@@ -78,14 +78,14 @@ public final class GameScreen {
      */
     public static int state;
     /**
-     * Saved with the slot; map.setMode receives it when the menu loads or when opcode 52 runs.
+     * Saved with the slot; map.loadWorldMarkers receives it when the menu loads or when opcode 52 runs.
      */
     private byte mapMode;
     // two bits per quest entry
     private static byte[] questStates = new byte[7];
     // one bit per flag
     private static byte[] bitFlags = new byte[3];
-    private GameMap map;
+    private TileMap map;
     private boolean townMode;
     /**
      * Start tile read from the stage data. enterPreview copies it into savedTileX/Y, and
@@ -906,19 +906,20 @@ public final class GameScreen {
     }
     
     /**
-     * Creates the map once and reuses it across stages; map.load takes the map number set by
-     * loadLevelData.
+     * Creates the map once and reuses it across stages; map.loadMap takes the map number set by
+     * loadLevelData, and buildVisibility adds the sprite regions the map uses to requiredResources.
      */
     public final void startHud() {
-        if (map == null) map = new GameMap();
-        map.load(mapId);
+        if (map == null) map = new TileMap();
+        map.loadMap(mapId);
+        map.buildVisibility();
     }
     
-    public final void tickHud() { map.update(); }
+    public final void tickHud() { }
     
     /**
      * Outside towns three more image strips are loaded; in towns those fields are left as they
-     * are. map.prepare needs the map created by startHud.
+     * are. map.initBuffers needs the map created by startHud.
      */
     public final void loadImages() {
         if (!townMode) {
@@ -928,7 +929,7 @@ public final class GameScreen {
         }
         panelImage = Images.load(3, 3);
         frameImage = Images.load(3, 4);
-        map.prepare();
+        map.initBuffers();
     }
     
     /**
@@ -1947,37 +1948,37 @@ public final class GameScreen {
         // break out, so the key is also returned.
         case 59:
             if (GameCanvas.isBackKey(key)) {
-                map.resetView();
+                map.centerWorld();
                 setState(13);
                 return -1;
             }
-            if (map.mapHeight + 50 > 208) {
+            if (map.worldHeight + 50 > 208) {
                 if (key == 1) {
                     mapDirty = true;
-                    map.viewY = Math.max(-25, map.viewY - 4);
+                    map.offsetY = Math.max(-25, map.offsetY - 4);
                     break;
                 }
                 if (key == 7) {
                     mapDirty = true;
-                    map.viewY = Math.min(map.mapHeight - 107, map.viewY + 4);
+                    map.offsetY = Math.min(map.worldHeight - 107, map.offsetY + 4);
                     break;
                 }
             }
-            if (map.mapWidth + 50 > 208) {
+            if (map.worldWidth + 50 > 208) {
                 if (key == 3) {
                     mapDirty = true;
-                    map.viewX = Math.max(-25, map.viewX - 4);
+                    map.offsetX = Math.max(-25, map.offsetX - 4);
                     break;
                 }
                 if (key == 5) {
                     mapDirty = true;
-                    map.viewX = Math.min(map.mapWidth - 125, map.viewX + 4);
+                    map.offsetX = Math.min(map.worldWidth - 125, map.offsetX + 4);
                     break;
                 }
             }
             if (GameCanvas.isSelectKey(key)) {
                 mapDirty = true;
-                map.resetView();
+                map.centerWorld();
                 return -1;
             }
             break;
@@ -2224,33 +2225,33 @@ public final class GameScreen {
                 setState(0);
                 return -1;
             }
-            if (map.mapHeight + 50 > 208) {
+            if (map.worldHeight + 50 > 208) {
                 if (key == 1) {
                     mapDirty = true;
-                    map.viewY = Math.max(-25, map.viewY - 4);
+                    map.offsetY = Math.max(-25, map.offsetY - 4);
                     break;
                 }
                 if (key == 7) {
                     mapDirty = true;
-                    map.viewY = Math.min(map.mapHeight - 107, map.viewY + 4);
+                    map.offsetY = Math.min(map.worldHeight - 107, map.offsetY + 4);
                     break;
                 }
             }
-            if (map.mapWidth + 50 > 208) {
+            if (map.worldWidth + 50 > 208) {
                 if (key == 3) {
                     mapDirty = true;
-                    map.viewX = Math.max(-25, map.viewX - 4);
+                    map.offsetX = Math.max(-25, map.offsetX - 4);
                     break;
                 }
                 if (key == 5) {
                     mapDirty = true;
-                    map.viewX = Math.min(map.mapWidth - 125, map.viewX + 4);
+                    map.offsetX = Math.min(map.worldWidth - 125, map.offsetX + 4);
                     break;
                 }
             }
             if (GameCanvas.isSelectKey(key)) {
                 mapDirty = true;
-                map.resetView();
+                map.centerWorld();
                 return -1;
             }
             break;
@@ -2579,7 +2580,7 @@ public final class GameScreen {
             }
                 
             case 37:
-                GameMap.effect = script[scriptPos++];
+                TileMap.viewState = script[scriptPos++];
                 continue;
                 
             case 38:
@@ -2590,14 +2591,14 @@ public final class GameScreen {
                 cursor = readShort();
                 if (cursor == 0) {
                     player.stop();
-                    cursor = player.x - GameMap.originX;
+                    cursor = player.x - TileMap.cameraX;
                     // Frames 52 and 54 move the point a further 33 px up.
-                    listSize = player.y - (GameMap.originY + 33)
+                    listSize = player.y - (TileMap.cameraY + 33)
                             - (player.frameId != 52 && player.frameId != 54 ? 0 : 33);
                     scriptPos += 2;
                 } else {
-                    cursor -= GameMap.originX;
-                    listSize = readShort() - GameMap.originY;
+                    cursor -= TileMap.cameraX;
+                    listSize = readShort() - TileMap.cameraY;
                 }
                 // update returns to state 0 once the timer passes 1019.
                 GameCanvas.timer = 1008;
@@ -2692,7 +2693,7 @@ public final class GameScreen {
                 for (int j = 0; j < count; j++) {
                     shopItems[j] = script[scriptPos++];
                 }
-                map.setMode(mapMode);
+                map.loadWorldMarkers(mapMode);
                 Ui.dirty = true;
                 continue;
             }
@@ -2909,7 +2910,7 @@ public final class GameScreen {
      * next visit to state 13 reloads them.
      */
     private void closeMenu() {
-        map.restore();
+        map.unloadWorld();
         lines = (byte[][]) null;
         detailLines = (byte[][]) null;
         equipSlots = null;
@@ -2958,7 +2959,7 @@ public final class GameScreen {
             // Skills, camera follow and compaction run after every object has moved, so compaction
             // sees this tick's states.
             Skills.update();
-            GameMap.follow(player.x, player.y);
+            TileMap.followTarget(player.x, player.y);
             compactObjects();
             return;
         // Scripted play: works like play outside towns, but the camera scrolls to cameraTarget.
@@ -2977,7 +2978,7 @@ public final class GameScreen {
                 }
             }
             Skills.update();
-            GameMap.scrollTo(cameraTarget.x, cameraTarget.y);
+            TileMap.easeCamera(cameraTarget.x, cameraTarget.y);
             compactObjects();
             break;
         case 13:
@@ -2987,7 +2988,7 @@ public final class GameScreen {
                 scroll = 0;
                 loadTextTable();
                 buildUnitTables();
-                map.setMode(mapMode);
+                map.loadWorldMarkers(mapMode);
                 requiredResources.loadAll();
                 return;
             }
@@ -3795,7 +3796,7 @@ public final class GameScreen {
      * Map first, then the HUD on top; every page starts with this.
      */
     public final void drawScene(Graphics graphics) {
-        map.draw(graphics);
+        map.paint(graphics);
         drawHud(graphics);
     }
     
@@ -3953,14 +3954,14 @@ public final class GameScreen {
         if (!Ui.dirty) {
             drawHighlightBar(graphics, 4, !active);
             if (mapDirty) {
-                map.drawOverview(graphics, active);
+                map.paintMinimap(graphics, active);
                 mapDirty = false;
             }
             return;
         }
         drawScene(graphics);
         drawBackgroundFrame(graphics, 4);
-        map.drawOverview(graphics, active);
+        map.paintMinimap(graphics, active);
         GameCanvas.drawSoftKeys(graphics, true, true);
         scrollTick++;
         drawHighlightBar(graphics, 4, !active);
@@ -3992,7 +3993,7 @@ public final class GameScreen {
         // cover the top and bottom 52 px.
         case 41: {
             if (!Ui.dirty) return;
-            map.draw(g);
+            map.paint(g);
             g.setClip(0, 0, 208, 208);
             if (player == null) {
                 g.setColor(0);

@@ -17,7 +17,7 @@ public final class TileMap {
     private static byte[] tileFlags;
 
     /**
-     * Top-left of the 320×203 view in world pixels; negative when the map is smaller than the
+     * Top-left of the 208×171 view in world pixels; negative when the map is smaller than the
      * view, which centres it.
      */
     public static int cameraX;
@@ -39,10 +39,10 @@ public final class TileMap {
      * Holds exactly tilesAcross×tilesDown tiles, one more column and row than the view needs, so a
      * view offset by part of a tile still fits.
      */
-    private static int bufferWidth = (ByteUtil.divide(320, 16) + 1) * 16;
-    private int bufferHeight = (ByteUtil.divide(203, 16) + 1) * 16;
-    private int tilesAcross = ByteUtil.divide(320, 16) + 1;
-    private int tilesDown = ByteUtil.divide(203, 16) + 1;
+    private static int bufferWidth = (ByteUtil.divide(208, 16) + 1) * 16;
+    private int bufferHeight = (ByteUtil.divide(171, 16) + 1) * 16;
+    private int tilesAcross = ByteUtil.divide(208, 16) + 1;
+    private int tilesDown = ByteUtil.divide(171, 16) + 1;
     private int firstTileX;
     private int firstTileY;
     private int scrollX;
@@ -56,10 +56,10 @@ public final class TileMap {
     private byte[] regionEnds;
     private byte spriteCount;
     private byte[] spriteData;
-    private BitSet spriteVisibility;
+    private FlagSet spriteVisibility;
     private byte objectCount;
     private byte[] objectData;
-    private BitSet objectVisibility;
+    private FlagSet objectVisibility;
     private byte[] markerData;
     private byte[] lineData;
     private byte[][] labelData;
@@ -77,27 +77,27 @@ public final class TileMap {
      */
     public final void centerOn(int targetX, int targetY) {
         int worldPxW;
-        if ((worldPxW = mapWidth * 16) <= 320) {
+        if ((worldPxW = mapWidth * 16) <= 208) {
             // A map no wider than the view gets a negative camera that centres it, e.g. 10 tiles =
-            // 160 px gives -80; the area outside the map is filled.
-            cameraX = (worldPxW - 320) / 2;
+            // 160 px gives -24; the area outside the map is filled.
+            cameraX = (worldPxW - 208) / 2;
         } else {
-            cameraX = targetX - 320 / 2;
+            cameraX = targetX - 208 / 2;
             if (cameraX < 0) {
                 cameraX = 0;
-            } else if (targetX + 320 / 2 > worldPxW) {
-                cameraX = worldPxW - 320;
+            } else if (targetX + 208 / 2 > worldPxW) {
+                cameraX = worldPxW - 208;
             }
         }
         int worldPxH;
-        if ((worldPxH = mapHeight * 16) <= 203) {
-            cameraY = (worldPxH - 203) / 2;
+        if ((worldPxH = mapHeight * 16) <= 171) {
+            cameraY = (worldPxH - 171) / 2;
         } else {
-            cameraY = targetY - 203 / 2;
+            cameraY = targetY - 171 / 2;
             if (cameraY < 0) {
                 cameraY = 0;
-            } else if (targetY + 203 / 2 > worldPxH) {
-                cameraY = worldPxH - 203;
+            } else if (targetY + 171 / 2 > worldPxH) {
+                cameraY = worldPxH - 171;
             }
         }
         redrawNeeded = true;
@@ -108,20 +108,20 @@ public final class TileMap {
      * clamped to the map. It does nothing on an axis where the map fits in the view.
      */
     public static void followTarget(int targetX, int targetY) {
-        if (mapWidth * 16 > 320) {
+        if (mapWidth * 16 > 208) {
             if (targetX < cameraX + 64) {
                 cameraX = Math.max(0, Math.max(targetX - 64, cameraX - 6));
-            } else if (cameraX + 320 - 64 < targetX) {
-                cameraX = Math.min(mapWidth * 16 - 320, Math.min(cameraX + 6, targetX + 64 - 320));
+            } else if (cameraX + 208 - 64 < targetX) {
+                cameraX = Math.min(mapWidth * 16 - 208, Math.min(cameraX + 6, targetX + 64 - 208));
             }
         }
-        if (mapHeight * 16 > 203) {
+        if (mapHeight * 16 > 171) {
             if (targetY - cameraY < 64) {
                 cameraY = Math.max(0, Math.max(targetY - 64, cameraY - 6));
                 return;
             }
-            if (cameraY + 203 - 64 < targetY) {
-                cameraY = Math.min(mapHeight * 16 - 203, Math.min(cameraY + 6, targetY + 64 - 203));
+            if (cameraY + 171 - 64 < targetY) {
+                cameraY = Math.min(mapHeight * 16 - 171, Math.min(cameraY + 6, targetY + 64 - 171));
             }
         }
     }
@@ -132,23 +132,23 @@ public final class TileMap {
      */
     public static void easeCamera(int targetX, int targetY) {
         int dy;
-        if (Math.abs(dy = targetY - cameraY - 203 / 2) > 6) {
+        if (Math.abs(dy = targetY - cameraY - 171 / 2) > 6) {
             if (dy > 0) {
                 dy = 6;
             } else {
                 dy = -6;
             }
         }
-        cameraY = ByteUtil.clamp(cameraY + dy, 0, mapHeight * 16 - 203);
+        cameraY = ByteUtil.clamp(cameraY + dy, 0, mapHeight * 16 - 171);
         int dx;
-        if (Math.abs(dx = targetX - cameraX - 320 / 2) > 6) {
+        if (Math.abs(dx = targetX - cameraX - 208 / 2) > 6) {
             if (dx > 0) {
                 dx = 6;
             } else {
                 dx = -6;
             }
         }
-        cameraX = ByteUtil.clamp(cameraX + dx, 0, mapWidth * 16 - 320);
+        cameraX = ByteUtil.clamp(cameraX + dx, 0, mapWidth * 16 - 208);
     }
 
     /**
@@ -161,10 +161,10 @@ public final class TileMap {
             bufferGraphics = backBuffer.getGraphics();
             bufferGraphics.setColor(0);
         }
-        tileset = Renderer.loadTileImage(0, tilesetId);
+        tileset = Images.load(0, tilesetId);
         tilesPerRow = (byte) (tileset.getWidth() / 16);
-        spriteVisibility = new BitSet(spriteCount);
-        objectVisibility = new BitSet(objectCount);
+        spriteVisibility = new FlagSet(spriteCount);
+        objectVisibility = new FlagSet(objectCount);
     }
 
     /**
@@ -186,7 +186,7 @@ public final class TileMap {
 
     public final void paint(Graphics graphics) {
         if (viewState == 4 || viewState < 0) {
-            graphics.translate(0, -(FrameTimer.tick % 3) * 2);
+            graphics.translate(0, -(GameCanvas.timer % 3) * 2);
         }
         // cameraX / 16 truncates toward zero, so a negative camera steps back a tile, e.g. -8
         // gives 0, then -1, which covers -16..-1.
@@ -210,7 +210,7 @@ public final class TileMap {
                 firstTileX--;
                 scrollX = (scrollX - 16 + bufferWidth) % bufferWidth;
                 drawTiles(firstTileX, firstTileY, 1, tilesDown);
-            } else if ((firstTileX + tilesAcross) * 16 < cameraX + 320) {
+            } else if ((firstTileX + tilesAcross) * 16 < cameraX + 208) {
                 // The new right column goes into the slot of the leaving left column, which is at
                 // scrollX because the buffer is exactly tilesAcross wide. So it is drawn before
                 // firstTileX and scrollX advance.
@@ -222,7 +222,7 @@ public final class TileMap {
                 firstTileY--;
                 scrollY = (scrollY - 16 + bufferHeight) % bufferHeight;
                 drawTiles(firstTileX, firstTileY, tilesAcross, 1);
-            } else if ((firstTileY + tilesDown) * 16 < cameraY + 203) {
+            } else if ((firstTileY + tilesDown) * 16 < cameraY + 171) {
                 drawTiles(firstTileX, firstTileY + tilesDown, tilesAcross, 1);
                 ++firstTileY;
                 scrollY = (scrollY + 16) % bufferHeight;
@@ -234,24 +234,24 @@ public final class TileMap {
         int offY = cameraY - firstTileY * 16 + scrollY;
         // Width and height left before the buffer wraps. The view is blitted in up to four pieces:
         // main, wrapped corner, right strip and bottom strip.
-        int min = Math.min(bufferWidth - offX, 320);
-        int clipHeight = Math.min(bufferHeight - offY, 203);
+        int min = Math.min(bufferWidth - offX, 208);
+        int clipHeight = Math.min(bufferHeight - offY, 171);
         graphics.setClip(0, 0, min, clipHeight);
         graphics.drawImage(backBuffer, -offX, -offY, 20);
-        if (min < 320 && clipHeight < 203) {
-            graphics.setClip(min, clipHeight, 320 - min, 203 - clipHeight);
+        if (min < 208 && clipHeight < 171) {
+            graphics.setClip(min, clipHeight, 208 - min, 171 - clipHeight);
             graphics.drawImage(backBuffer, min, clipHeight, 20);
         }
-        if (min < 320) {
-            graphics.setClip(min, 0, 320 - min, clipHeight);
+        if (min < 208) {
+            graphics.setClip(min, 0, 208 - min, clipHeight);
             graphics.drawImage(backBuffer, min, -offY, 20);
         }
-        if (clipHeight < 203) {
-            graphics.setClip(0, clipHeight, min, 203 - clipHeight);
+        if (clipHeight < 171) {
+            graphics.setClip(0, clipHeight, min, 171 - clipHeight);
             graphics.drawImage(backBuffer, -offX, clipHeight, 20);
         }
         for (int i = 0; i < spriteCount; ++i) {
-            if (spriteVisibility.get(i)) {
+            if (spriteVisibility.contains(i)) {
                 // Sprite records are 3 bytes: tile x, tile y, then bit 7 flip and bits 0-6 sprite
                 // id. Drawn at the tile centre.
                 int screenX = spriteData[i * 3] * 16 + 16 / 2 - cameraX;
@@ -259,12 +259,12 @@ public final class TileMap {
                 int flip = spriteData[i * 3 + 2] >> 7 & 1;
                 int sprite = spriteData[i * 3 + 2] & 127;
                 int region = findRegion(sprite);
-                Renderer.drawSprite(graphics, region, regionOffset(region, sprite), FrameTimer.tick, screenX, screenY, flip);
+                Images.drawEffect(graphics, region, regionOffset(region, sprite), GameCanvas.timer, screenX, screenY, flip);
             }
         }
         paintSprites(graphics);
         if (viewState == 4 || viewState < 0) {
-            graphics.translate(0, FrameTimer.tick % 3 * 2);
+            graphics.translate(0, GameCanvas.timer % 3 * 2);
         }
         if (viewState < 0) {
             ++viewState;
@@ -286,7 +286,7 @@ public final class TileMap {
         } else {
             entryCount = EntryList.entries.length;
         }
-        while (objIndex >= 0 || actorIndex != GameScreen.actorCount || entryIndex != entryCount) {
+        while (objIndex >= 0 || actorIndex != GameScreen.activeCount || entryIndex != entryCount) {
             int objDepth;
             if (objIndex >= 0) {
                 objDepth = objectScreenY(objIndex);
@@ -294,8 +294,8 @@ public final class TileMap {
                 objDepth = 999999;
             }
             int actorDepth;
-            if (actorIndex != GameScreen.actorCount) {
-                actorDepth = GameScreen.actors[actorIndex].getDepth();
+            if (actorIndex != GameScreen.activeCount) {
+                actorDepth = GameScreen.objects[actorIndex].depth();
             } else {
                 actorDepth = 999999;
             }
@@ -310,7 +310,7 @@ public final class TileMap {
                 paintObject(graphics, objectData, objIndex);
                 objIndex = objectVisibility.nextSet();
             } else if (which == 0) {
-                GameScreen.actors[actorIndex].paintIcon(graphics, cameraX, cameraY);
+                GameScreen.objects[actorIndex].paintIcon(graphics, cameraX, cameraY);
                 ++actorIndex;
             } else {
                 EntryList.entries[entryIndex++].draw(graphics, cameraX, cameraY);
@@ -324,7 +324,7 @@ public final class TileMap {
         int flip = objectData[index * 3 + 2] >> 7 & 1;
         int sprite = objectData[index * 3 + 2] & 127;
         int region = findRegion(sprite);
-        Renderer.drawSprite(graphics, region, regionOffset(region, sprite), FrameTimer.tick, screenX, screenY, flip);
+        Images.drawEffect(graphics, region, regionOffset(region, sprite), GameCanvas.timer, screenX, screenY, flip);
     }
 
     private int objectScreenY(int index) {
@@ -338,18 +338,18 @@ public final class TileMap {
     private void updateVisibility() {
         int startX = cameraX / 16 - 4;
         int startY = cameraY / 16 - 3;
-        int spanX = (cameraX + 320 - 1) / 16 + 4 + 1 - startX;
-        int spanY = (cameraY + 203 - 1) / 16 + 5 + 1 - startY;
+        int spanX = (cameraX + 208 - 1) / 16 + 4 + 1 - startX;
+        int spanY = (cameraY + 171 - 1) / 16 + 5 + 1 - startY;
         spriteVisibility.clear();
         for (int i = 0; i < spriteCount; ++i) {
             if (ByteUtil.inView(spriteData[i * 3], spriteData[i * 3 + 1], startX, startY, spanX, spanY)) {
-                spriteVisibility.set(i);
+                spriteVisibility.add(i);
             }
         }
         objectVisibility.clear();
         for (int i = 0; i < objectCount; ++i) {
             if (ByteUtil.inView(objectData[i * 3], objectData[i * 3 + 1], startX, startY, spanX, spanY)) {
-                objectVisibility.set(i);
+                objectVisibility.add(i);
             }
         }
     }
@@ -425,7 +425,7 @@ public final class TileMap {
                     // E.g. 8 tiles per row, index 13: srcX 80, srcY 16.
                     int srcX = (index = tile & 63) % tilesPerRow * 16;
                     int srcY = index / tilesPerRow * 16;
-                    Renderer.drawTile(bufferGraphics, tileset, srcX, srcY, 16, 16, flip, destX, destY);
+                    Images.drawRegion(bufferGraphics, tileset, srcX, srcY, 16, 16, flip, destX, destY);
                 }
                 destX = (destX + 16) % bufferWidth;
                 ++tileX;
@@ -493,23 +493,23 @@ public final class TileMap {
 
     /**
      * Collects every sprite id (7 bits, hence 128) used by this map's sprites and objects for
-     * Renderer.markRegions.
+     * Images.markRegions.
      */
     public final void buildVisibility() {
-        BitSet visible = new BitSet(128);
+        FlagSet visible = new FlagSet(128);
         markSprites(spriteData, spriteCount, visible);
         markSprites(objectData, objectCount, visible);
-        Renderer.markRegions(visible, regionEnds, GameScreen.flags);
+        Images.markRegions(visible, regionEnds, GameScreen.requiredResources);
     }
 
-    private static void markSprites(byte[] data, byte count, BitSet visible) {
+    private static void markSprites(byte[] data, byte count, FlagSet visible) {
         for (int i = 0; i < count; ++i) {
-            visible.set(data[i * 3 + 2] & 127);
+            visible.add(data[i * 3 + 2] & 127);
         }
     }
 
     public static boolean isCameraAt(int x, int y) {
-        if (x == cameraX + 320 / 2 && y == cameraY + 203 / 2) {
+        if (x == cameraX + 208 / 2 && y == cameraY + 171 / 2) {
             return true;
         }
         return false;
@@ -580,8 +580,8 @@ public final class TileMap {
                     playerX = 0;
                     playerY = 0;
                 } else {
-                    playerX = GameScreen.player.posX / 16;
-                    playerY = GameScreen.player.posY / 16;
+                    playerX = GameScreen.player.x / 16;
+                    playerY = GameScreen.player.y / 16;
                 }
                 playerX += ByteUtil.readWord(markerData, index + 1);
                 playerY += ByteUtil.readWord(markerData, index + 3);
@@ -594,7 +594,7 @@ public final class TileMap {
     }
 
     /**
-     * The minimap view is 150×154 px. The offset may go 25 px past either world edge: range -25 to
+     * The minimap view is 150×132 px. The offset may go 25 px past either world edge: range -25 to
      * width-125 (150-25). E.g. width 300 and player 200 gives 125. A world of 100 or less is
      * centred: width 90 gives -30.
      */
@@ -604,10 +604,10 @@ public final class TileMap {
         } else {
             offsetX = (worldWidth - 150) / 2;
         }
-        if (worldHeight + 50 > 154) {
-            offsetY = Math.min(worldHeight - 129, Math.max(-25, playerY - 77));
+        if (worldHeight + 50 > 132) {
+            offsetY = Math.min(worldHeight - 107, Math.max(-25, playerY - 66));
         } else {
-            offsetY = (worldHeight - 154) / 2;
+            offsetY = (worldHeight - 132) / 2;
         }
     }
 
@@ -628,32 +628,32 @@ public final class TileMap {
                 graphics.fillTriangle(x - 7, y, x - 2, y - 5, x - 2, y + 5);
                 break;
             case 1:
-                Draw.drawArrow(graphics, x, y + 7, -5);
+                Ui.drawArrow(graphics, x, y + 7, -5);
                 break;
             case 2:
                 graphics.fillTriangle(x + 8, y, x + 3, y - 5, x + 3, y + 5);
                 break;
             default:
-                Draw.drawArrow(graphics, x, y - 7, 5);
+                Ui.drawArrow(graphics, x, y - 7, 5);
                 break;
         }
     }
 
     public final void paintMinimap(Graphics graphics, boolean showArrows) {
-        graphics.setClip(78, 38, 164, 186);
-        Draw.drawFrame(graphics, 85, 63, 149, 153);
-        graphics.setClip(85, 63, 150, 154);
+        graphics.setClip(22, 28, 166, 165);
+        Ui.drawInset(graphics, 29, 52, 149, 131);
+        graphics.setClip(29, 52, 150, 132);
         for (int i = 0; i < markerData.length; i += 7) {
             int mx = ByteUtil.readWord(markerData, i + 1) * 3 - offsetX;
             int my = ByteUtil.readWord(markerData, i + 3) * 3 - offsetY;
             int mw = (markerData[i + 5] & 255) * 3;
             int mh = (markerData[i + 6] & 255) * 3;
-            if (ByteUtil.overlaps(mx, my, mx + mw - 1, my + mh - 1, 0, 0, 149, 153)) {
+            if (ByteUtil.overlaps(mx, my, mx + mw - 1, my + mh - 1, 0, 0, 149, 131)) {
                 graphics.setColor(16776960);
-                graphics.drawRect(85 + mx, 63 + my, mw, mh);
+                graphics.drawRect(29 + mx, 52 + my, mw, mh);
                 graphics.setColor(16777215);
                 // Label index is the marker's record index.
-                LabelDrawer.drawLabel(graphics, labelData[i / 7], 85 + mx + mw / 2, 63 + my + mh / 2 - 6, 60, 14, null, 2);
+                TextUtil.drawAligned(graphics, labelData[i / 7], 29 + mx + mw / 2, 52 + my + mh / 2 - 6, null, 2);
             }
         }
         graphics.setColor(3942742);
@@ -663,15 +663,15 @@ public final class TileMap {
             int x2 = ByteUtil.readWord(lineData, i + 4) * 3 - offsetX;
             int y2 = ByteUtil.readWord(lineData, i + 6) * 3 - offsetY;
             // Lines are culled only by a 12 px box around their midpoint.
-            if (ByteUtil.overlaps((x1 + x2) / 2 - 6, (y1 + y2) / 2 - 6, (x1 + x2) / 2 + 6, (y1 + y2) / 2 + 6, 0, 0, 149, 153)) {
-                graphics.drawLine(85 + x1, 63 + y1, 85 + x2, 63 + y2);
-                if (GameScreen.effectTable != null) {
-                    for (int k = 1; k < GameScreen.effectTable.length; ++k) {
-                        // effectTable entries after 0 hold a line index in bits 0-5 and an icon
-                        // type in bits 6-7. Entry 0 picks the title from sceneTable.
-                        if (i / 8 == (GameScreen.effectTable[k] & 63)) {
+            if (ByteUtil.overlaps((x1 + x2) / 2 - 6, (y1 + y2) / 2 - 6, (x1 + x2) / 2 + 6, (y1 + y2) / 2 + 6, 0, 0, 149, 131)) {
+                graphics.drawLine(29 + x1, 52 + y1, 29 + x2, 52 + y2);
+                if (GameScreen.shopItems != null) {
+                    for (int k = 1; k < GameScreen.shopItems.length; ++k) {
+                        // shopItems entries after 0 hold a line index in bits 0-5 and an icon
+                        // type in bits 6-7. Entry 0 picks the title from texts.
+                        if (i / 8 == (GameScreen.shopItems[k] & 63)) {
                             graphics.setColor(16711680);
-                            drawMarkerIcon(graphics, 85 + (x1 + x2) / 2, 63 + (y1 + y2) / 2, (GameScreen.effectTable[k] & 255) >> 6);
+                            drawMarkerIcon(graphics, 29 + (x1 + x2) / 2, 52 + (y1 + y2) / 2, (GameScreen.shopItems[k] & 255) >> 6);
                             graphics.setColor(3942742);
                             break;
                         }
@@ -679,18 +679,18 @@ public final class TileMap {
                 }
             }
         }
-        if (ByteUtil.overlaps(playerX - offsetX - 5, playerY - offsetY - 5, playerX - offsetX + 5, playerY - offsetY + 5, 0, 0, 149, 153)) {
+        if (ByteUtil.overlaps(playerX - offsetX - 5, playerY - offsetY - 5, playerX - offsetX + 5, playerY - offsetY + 5, 0, 0, 149, 131)) {
             graphics.setColor(16711680);
             // Six offset diagonals draw a thick cross centred on the player.
-            graphics.drawLine(85 + playerX - offsetX - 4, 63 + playerY - offsetY - 5, 85 + playerX - offsetX + 6, 63 + playerY - offsetY + 5);
-            graphics.drawLine(85 + playerX - offsetX + 4, 63 + playerY - offsetY - 5, 85 + playerX - offsetX - 6, 63 + playerY - offsetY + 5);
-            graphics.drawLine(85 + playerX - offsetX - 6, 63 + playerY - offsetY - 5, 85 + playerX - offsetX + 4, 63 + playerY - offsetY + 5);
-            graphics.drawLine(85 + playerX - offsetX + 6, 63 + playerY - offsetY - 5, 85 + playerX - offsetX - 4, 63 + playerY - offsetY + 5);
-            graphics.drawLine(85 + playerX - offsetX - 5, 63 + playerY - offsetY - 5, 85 + playerX - offsetX + 5, 63 + playerY - offsetY + 5);
-            graphics.drawLine(85 + playerX - offsetX + 5, 63 + playerY - offsetY - 5, 85 + playerX - offsetX - 5, 63 + playerY - offsetY + 5);
+            graphics.drawLine(29 + playerX - offsetX - 4, 52 + playerY - offsetY - 5, 29 + playerX - offsetX + 6, 52 + playerY - offsetY + 5);
+            graphics.drawLine(29 + playerX - offsetX + 4, 52 + playerY - offsetY - 5, 29 + playerX - offsetX - 6, 52 + playerY - offsetY + 5);
+            graphics.drawLine(29 + playerX - offsetX - 6, 52 + playerY - offsetY - 5, 29 + playerX - offsetX + 4, 52 + playerY - offsetY + 5);
+            graphics.drawLine(29 + playerX - offsetX + 6, 52 + playerY - offsetY - 5, 29 + playerX - offsetX - 4, 52 + playerY - offsetY + 5);
+            graphics.drawLine(29 + playerX - offsetX - 5, 52 + playerY - offsetY - 5, 29 + playerX - offsetX + 5, 52 + playerY - offsetY + 5);
+            graphics.drawLine(29 + playerX - offsetX + 5, 52 + playerY - offsetY - 5, 29 + playerX - offsetX - 5, 52 + playerY - offsetY + 5);
         }
         graphics.setColor(16776960);
-        graphics.setClip(0, 0, 320, 240);
+        graphics.setClip(0, 0, 208, 208);
         if (showArrows) {
             // Each arrow is bright while the view can still move that way, dim at the limits set
             // in centerWorld.
@@ -699,30 +699,30 @@ public final class TileMap {
             } else {
                 graphics.setColor(5787514);
             }
-            graphics.fillTriangle(160, 56, 155, 61, 165, 61);
-            if (offsetY < worldHeight - 129) {
+            graphics.fillTriangle(104, 45, 99, 50, 109, 50);
+            if (offsetY < worldHeight - 107) {
                 graphics.setColor(16776960);
             } else {
                 graphics.setColor(5787514);
             }
-            graphics.fillTriangle(160, 224, 155, 219, 165, 219);
+            graphics.fillTriangle(104, 191, 99, 186, 109, 186);
             if (offsetX > -25) {
                 graphics.setColor(16776960);
             } else {
                 graphics.setColor(5787514);
             }
-            graphics.fillTriangle(78, 140, 83, 135, 83, 145);
+            graphics.fillTriangle(22, 118, 27, 113, 27, 123);
             if (offsetX < worldWidth - 125) {
                 graphics.setColor(16776960);
             } else {
                 graphics.setColor(5787514);
             }
-            graphics.fillTriangle(242, 140, 237, 135, 237, 145);
+            graphics.fillTriangle(186, 118, 181, 113, 181, 123);
         }
-        if (GameScreen.effectTable != null) {
-            LabelDrawer.drawLabel(graphics, GameScreen.sceneTable[GameScreen.effectTable[0] & 255], 82, 42, 160, 14, Draw.panelImage, 4, GameScreen.frameCounter);
+        if (GameScreen.shopItems != null) {
+            TextUtil.drawScrolling(graphics, GameScreen.texts[GameScreen.shopItems[0] & 255], 27, 31, 154, 14, Ui.highlightFont, 4, GameScreen.scrollTick);
         } else {
-            LabelDrawer.drawLabel(graphics, labelData[labelData.length - 1], 82, 42, Draw.panelImage);
+            TextUtil.drawText(graphics, labelData[labelData.length - 1], 27, 31, Ui.highlightFont);
         }
     }
 }
