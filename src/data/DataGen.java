@@ -253,7 +253,7 @@ public class DataGen {
     /** Assembles "op operands" lines; "name:" defines a label at the current offset. */
     static byte[] assemble(String stage, List<String> lines) throws IOException {
         Buf b = new Buf();
-        Map<String, Integer> labels = new TreeMap<>();
+        Map<String, Integer> labels = new HashMap<>();
         Map<Integer, String> fixups = new HashMap<>();
         for (String raw : lines) {
             String l = raw.replaceAll(";.*", "").trim();
@@ -287,9 +287,6 @@ public class DataGen {
             if (at == null) throw new IOException("stage " + stage + ": no label " + f.getValue());
             code[f.getKey()] = (byte) (at >> 8);
             code[f.getKey() + 1] = (byte) (int) at;
-        }
-        for (Map.Entry<String, Integer> e : labels.entrySet()) {
-            System.out.println("stage " + stage + " label " + e.getKey() + " = " + e.getValue());
         }
         return code;
     }
