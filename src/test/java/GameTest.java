@@ -115,6 +115,17 @@ public abstract class GameTest {
         }
     }
 
+    /** A private field of the canvas, read for checks. */
+    static Object canvasField(String name) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(canvas);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** The colour at x, y of the 208 x 208 image the canvas shows. */
     static int pixel(int x, int y) {
         try {

@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -22,19 +20,9 @@ public class MenuTest extends GameTest {
         return GameScreen.player;
     }
 
-    /** A private field of the canvas. */
-    private static Object field(String name) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(canvas);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     private static int helpMode() {
-        return (Integer) field("mode");
+        return (Integer) canvasField("mode");
     }
 
     private static int screenInt(String name) {
@@ -282,10 +270,10 @@ public class MenuTest extends GameTest {
         assertNotEquals(0x3C2956, pixel(190, 185));
         press(FIRE);
         assertEquals(text(Ui.strings[137]).substring(0, 10),
-                text(((byte[][]) field("helpLines"))[0]).substring(0, 10));
+                text(((byte[][]) canvasField("helpLines"))[0]).substring(0, 10));
         assertEquals(0x3C2956, pixel(190, 185));
         press(SOFT_RIGHT);
-        assertNull(field("helpLines"));
+        assertNull(canvasField("helpLines"));
         press(SOFT_RIGHT);
         assertEquals(0, helpMode());
         assertEquals(13, st());
@@ -295,7 +283,7 @@ public class MenuTest extends GameTest {
         press(UP);
         assertEquals(8, GameCanvas.helpCursor);
         press(FIRE);
-        assertNotNull(field("helpLines"));
+        assertNotNull(canvasField("helpLines"));
         rep(SOFT_RIGHT, 2);
         assertEquals(33, st());
         press(SOFT_RIGHT);

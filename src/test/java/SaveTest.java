@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -268,13 +267,4 @@ public class SaveTest extends GameTest {
         assertEquals(0, GameCanvas.saveCount);
     }
 
-    private static Object canvasField(String name) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(canvas);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 }

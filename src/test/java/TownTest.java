@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -12,15 +10,6 @@ public class TownTest extends GameTest {
     /** Colour of sprite resource 49, the quest marks. */
     static final int MARK = 0xFFE040;
 
-    private static Object canvasField(String name) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(canvas);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     /** Holds a direction until the player stops. */
     private static void walkToStop(int code) {
