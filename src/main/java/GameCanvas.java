@@ -23,10 +23,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int SLOTS = 2;
     private static final int HELP = 3;
     private static final int NOTICE = 4;
-    /**
-     * Rows of help text shown at once; keys 1 and 7 scroll longer topics.
-     */
-    private static final int HELP_ROWS = 9;
     private static final byte[] SPACE = {0, 32};
 
     public static GameCanvas instance;
@@ -77,11 +73,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean helpFromMenu;
     /**
-     * Wrapped text of the open help topic, null while the list shows; helpScroll is its first
-     * row on screen.
+     * Wrapped text of the open help topic, null while the list shows.
      */
     private byte[][] helpLines;
-    private int helpScroll;
     /**
      * Text of the message box, and the GameScreen state it returns to, -1 for the title.
      */
@@ -98,12 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int lastState = -1;
     private Player music;
 
-    /**
-     * A canvas made again in the same VM (a MIDlet started twice) stops the frames of the one
-     * before, since both would run the same static game.
-     */
     public GameCanvas() {
-        if (instance != null) instance.running = false;
         instance = this;
         screen = new GameScreen();
         buffer = Image.createImage(208, 208);
@@ -172,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // "Lv n name": the level byte plus one, then the name that follows the length byte.
                 byte[] level = TextUtil.concat(TextUtil.numberText(header[0] + 1), SPACE, 0, 2);
-                byte[] label = TextUtil.concat(Ui.strings[53], SPACE, 0, 2);
+                byte[] label = TextUtil.concat(Ui.strings[17], SPACE, 0, 2);
                 label = TextUtil.concat(TextUtil.concat(label, level, 0, level.length), header, 2,
                         header[1] & 0xFF);
                 TextUtil.drawText(g, label, 42, 89 + i * 36, null);
@@ -459,8 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The open topic in a panel over the list: its title, then up to HELP_ROWS rows of its text
-     * from helpScroll.
+     * The open topic in a panel over the list: its title, then the rows of its text.
      */
     private void drawHelpText(Graphics g) {
         g.setClip(0, 0, 208, 208);
@@ -468,9 +456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 208, 208);
         TextUtil.drawAligned(g, Ui.strings[134 + helpCursor * 2], 104, 42, Ui.highlightFont, 2);
         g.setColor(16777215);
-        int end = Math.min(helpScroll + HELP_ROWS, helpLines.length);
-        for (int i = helpScroll; i < end; i++) {
-            TextUtil.drawString(g, helpLines[i], 26, 60 + (i - helpScroll) * 13);
+        for (int i = 0; i < helpLines.length; i++) {
+            TextUtil.drawString(g, helpLines[i], 26, 60 + i * 13);
         }
     }
 
@@ -568,21 +555,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keys 1 and 7 move over the nine topics and select opens one; with a topic open they scroll
-     * its text and back or select close it.
+     * Keys 1 and 7 move over the nine topics and select opens one; with a topic open back or
+     * select close it.
      */
     private void helpKey(int key) {
         if (helpLines != null) {
-            if (key == 7 && helpScroll + HELP_ROWS < helpLines.length) {
-                helpScroll++;
-            } else if (key == 1 && helpScroll > 0) {
-                helpScroll--;
-            } else if (isBackKey(key) || isSelectKey(key)) {
+            if (isBackKey(key) || isSelectKey(key)) {
                 helpLines = null;
-            } else {
-                return;
+                Ui.dirty = true;
             }
-            Ui.dirty = true;
             return;
         }
         if (key == 1) {
@@ -593,7 +574,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             Ui.dirty = true;
         } else if (isSelectKey(key)) {
             helpLines = TextUtil.wrap(Ui.strings[135 + helpCursor * 2], 160);
-            helpScroll = 0;
             Ui.dirty = true;
         } else if (isBackKey(key)) {
             closeHelp();

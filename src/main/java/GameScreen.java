@@ -1943,8 +1943,8 @@ public final class GameScreen {
             }
             return -1;
         // Map view: each key moves the view by 4, but only along an axis where the map plus a 50
-        // px margin is wider than 208. The view is kept between -25 and mapHeight - 107 vertically
-        // and between -25 and mapWidth - 125 horizontally. Select recentres it, and scroll keys
+        // px margin is wider than 208. The view is kept between -25 and worldHeight - 107 vertically
+        // and between -25 and worldWidth - 125 horizontally. Select recentres it, and scroll keys
         // break out, so the key is also returned.
         case 59:
             if (GameCanvas.isBackKey(key)) {

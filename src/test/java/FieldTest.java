@@ -143,7 +143,6 @@ public class FieldTest extends GameTest {
         press('9');
         press('9');
         assertEquals(0, p.itemStock(3));
-        // Fails until the fix: /g.dat gives the Fire Bomb no stat triple, so useAction(3) hits for 0.
         assertEquals("two fire bombs of 40", 20, boss.stat(1));
     }
 
@@ -227,27 +226,6 @@ public class FieldTest extends GameTest {
         assertEquals(null, GameScreen.boss);
         assertEquals(160, p.x);
         assertEquals(1, p.rank);
-    }
-
-    private static void load(int stage) {
-        synchronized (canvas) {
-            GameScreen.stage = stage;
-            GameCanvas.command = 3;
-        }
-    }
-
-    /** Setup: the field loaded, its scenes pressed through into play. */
-    private static void toField() {
-        load(2);
-        for (int i = 0; i < 400 && !(GameScreen.boss != null && GameScreen.state == 1); i++) {
-            int s = GameScreen.state, key = s == 80 || s == 82 ? SOFT_RIGHT : FIRE;
-            if (s == 80 || s == 82 || s == 7 || s == 41 || s == 64) {
-                canvas.keyPressed(key);
-                canvas.keyReleased(key);
-            }
-            frames(1);
-        }
-        assertTrue("play on the field", GameScreen.boss != null && GameScreen.state == 1);
     }
 
     private static Creature creature(int spawn) {

@@ -93,6 +93,28 @@ public abstract class GameTest {
         pressUntil(FIRE, "play after the intro", () -> GameScreen.state == 1);
     }
 
+    /** Loads stage as opcode 18 does. */
+    static void load(int stage) {
+        synchronized (canvas) {
+            GameScreen.stage = stage;
+            GameCanvas.command = 3;
+        }
+    }
+
+    /** Setup: the field loaded, its scenes pressed through into play. */
+    static void toField() {
+        load(2);
+        for (int i = 0; i < 400 && !(GameScreen.boss != null && GameScreen.state == 1); i++) {
+            int s = GameScreen.state, key = s == 80 || s == 82 ? SOFT_RIGHT : FIRE;
+            if (s == 80 || s == 82 || s == 7 || s == 41 || s == 64) {
+                canvas.keyPressed(key);
+                canvas.keyReleased(key);
+            }
+            frames(1);
+        }
+        assertTrue("play on the field", GameScreen.boss != null && GameScreen.state == 1);
+    }
+
     /** Walks in a direction until cond holds, at most 80 frames. */
     static void walkUntil(int code, String what, BooleanSupplier cond) {
         canvas.keyPressed(code);

@@ -94,18 +94,7 @@ public class MenuTest extends GameTest {
     @Test
     public void statusPageDrawsThePlayersBars() {
         newGame();
-        walkUntil(RIGHT, "beside the guard", () -> p().x >= 184);
-        press(FIRE);
-        // The East Field's scenes run through to play (boss made, promotion shown).
-        for (int i = 0; i < 400 && !(GameScreen.boss != null && st() == 1); i++) {
-            int s = st();
-            if (s == 7 || s == 41 || s == 64 || s == 80 || s == 82) {
-                press(s < 80 ? FIRE : SOFT_RIGHT);
-            } else {
-                frames(1);
-            }
-        }
-        assertEquals(1, st());
+        toField();
         assertEquals(1, p().stat(0));
         menu(0);
         frames(2);

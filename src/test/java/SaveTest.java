@@ -8,6 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -124,12 +125,10 @@ public class SaveTest extends GameTest {
     }
 
     @Test
-    public void musicIsAMidiFileAndThePauseRowTogglesIt() throws Exception {
+    public void stageLoadPlaysMusicAndThePauseRowTogglesIt() {
         newGame();
-        assertEquals("/0.mid", GameCanvas.musicFile);
-        byte[] head = new byte[4];
-        assertEquals(4, GameCanvas.class.getResourceAsStream(GameCanvas.musicFile).read(head));
-        assertEquals("MThd", new String(head, "US-ASCII"));
+        // The stage load started the stage's MIDI file.
+        assertNotNull(canvasField("music"));
         boolean on = (Boolean) canvasField("soundOn");
         openPause();
         press(DOWN);

@@ -140,13 +140,14 @@ public class TownTest extends GameTest {
         waitFor("the last question", () -> GameScreen.state == 64 && canvas.screen.dialogType == 7);
         assertEquals(1, GameScreen.choice);
         press(SOFT_LEFT);
-        for (int i = 0; i < 2; i++) {
-            press(FIRE);
-            waitFor("Old Tom's dialog", () -> GameScreen.state == 41);
-            talkThrough();
+        synchronized (canvas) { // setup: the last energy drink gone
+            p.removeItem(1, 1);
         }
-        assertEquals(3, p.itemStock(5));
-        assertEquals(500, p.gold);
+        press(FIRE);
+        waitFor("Old Tom's dialog", () -> GameScreen.state == 41);
+        talkThrough();
+        assertEquals(2, p.itemStock(5));
+        assertEquals(400, p.gold);
         assertEquals("no energy drink left to take", 0, p.itemStock(1));
     }
 
