@@ -250,6 +250,7 @@ public final class TileMap {
             graphics.setClip(0, clipHeight, min, 171 - clipHeight);
             graphics.drawImage(backBuffer, -offX, clipHeight, 20);
         }
+        graphics.setClip(0, 0, 208, 171);
         for (int i = 0; i < spriteCount; ++i) {
             if (spriteVisibility.contains(i)) {
                 // Sprite records are 3 bytes: tile x, tile y, then bit 7 flip and bits 0-6 sprite
@@ -419,6 +420,7 @@ public final class TileMap {
                 // initBuffers). Otherwise bits 6-7 are the flip and bits 0-5 the tileset index.
                 if (isOutOfBounds(tileX, tileY) || (tile = tileData[tileY * mapWidth + tileX] & 255) == 255) {
                     fillTile(bufferGraphics, destX, destY);
+                    bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
                 } else {
                     int flip = tile >> 6 & 3;
                     int index;

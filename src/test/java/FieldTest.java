@@ -9,11 +9,17 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 6, 7, 17 and 18: the East Field (stage 2), its scenes, fights and boss, and stage changes. */
 public class FieldTest extends GameTest {
     static final int HUD = 0x303848, BAR = 0xDA2A16, BAR_BACK = 0x444342;
+    /** Colours of the player's and the wolf's sprites and of the field's tileset. */
+    static final int PLAYER = 0x3060E0, WOLF = 0x907060, FIELD = 0x58A048;
 
     @Test
-    public void guardSendsThePlayerToTheField() { // job 17
+    public void guardSendsThePlayerToTheFieldAndScrolledViewsAreDrawn() { // jobs 17 and 3
         newGame();
-        walkUntil(RIGHT, "beside the guard", () -> GameScreen.player.x >= 196);
+        Player p = GameScreen.player;
+        walkUntil(LEFT, "at Oakvale's west wall", () -> p.x <= 22);
+        frames(2);
+        assertEquals(PLAYER, pixel(p.x - TileMap.cameraX, p.y - 4 - TileMap.cameraY));
+        walkUntil(RIGHT, "beside the guard", () -> p.x >= 196);
         press(FIRE);
         assertEquals(41, GameScreen.state);
         assertTrue(text(canvas.screen.lines[0]).startsWith("Guard:"));
@@ -23,6 +29,10 @@ public class FieldTest extends GameTest {
         assertEquals(Boolean.FALSE, screenField("townMode"));
         assertEquals(48, GameScreen.player.x);
         assertEquals(32, GameScreen.player.y);
+        // The camera is on the first wolf: the wolf and the field's own tiles are drawn.
+        GameObject wolf = GameScreen.cameraTarget;
+        assertEquals(WOLF, pixel(wolf.x - TileMap.cameraX, wolf.y - 4 - TileMap.cameraY));
+        assertEquals(FIELD, pixel(wolf.x - 40 - TileMap.cameraX, wolf.y - 4 - TileMap.cameraY));
     }
 
     @Test
