@@ -192,7 +192,7 @@ public final class Creature extends GameObject {
     /**
      * Loses hit HP and shows the number; at 0 it dies: experience to the player, the spawn's
      * event (spawnTable byte 0) when there is one, the death puff (state 6, then parked), and for
-     * the boss the script resumes.
+     * the boss the script resumes at its target.
      */
     protected void onHit(int hit) {
         stats[1] -= hit;
@@ -209,6 +209,7 @@ public final class Creature extends GameObject {
             GameScreen.runEvent(GameScreen.spawnTable[spawn * 3]);
         }
         if (this == GameScreen.boss) {
+            GameScreen.scriptPos = target;
             GameScreen.state = 0;
         }
     }

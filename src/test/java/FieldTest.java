@@ -257,7 +257,7 @@ public class FieldTest extends GameTest {
     }
 
     /** Setup: the player dx px left of o, facing it. */
-    private static void beside(GameObject o, int dx) {
+    static void beside(GameObject o, int dx) {
         synchronized (canvas) {
             GameScreen.player.x = o.x - dx;
             GameScreen.player.y = o.y;
@@ -266,7 +266,7 @@ public class FieldTest extends GameTest {
     }
 
     /** Key 5 until a blow lands on c (kill: from beside c until it dies); v's change by that blow. */
-    private static int lastBlow(Creature c, IntSupplier v, boolean kill) {
+    static int lastBlow(Creature c, IntSupplier v, boolean kill) {
         if (kill) {
             beside(c, 12);
         }

@@ -148,6 +148,27 @@ public class SaveTest extends GameTest {
     }
 
     @Test
+    public void bossBeatenAfterContinueResumesItsScript() { // jobs 7 and 15
+        newGame();
+        toField();
+        openPause();
+        saveTo(0, GameCanvas.saveCount > 0);
+        // Another game in between leaves the stage script elsewhere.
+        newGame();
+        quitToTitle();
+        continueSlot();
+        press(FIRE);
+        assertEquals(2, GameScreen.stage);
+        Creature boss = GameScreen.boss;
+        FieldTest.lastBlow(boss, () -> 0, true);
+        waitFor("the script after the boss", () -> GameScreen.state == 41);
+        assertEquals(3, GameScreen.getUnitCounter(0));
+        assertEquals(1, GameScreen.getUnitCounter(1));
+        press(FIRE);
+        waitFor("Oakvale", () -> GameScreen.stage == 0);
+    }
+
+    @Test
     public void withoutSavesContinueRefusesAndOnlySlotZeroIsOffered() {
         quitToTitle();
         wipeSaves();
