@@ -92,7 +92,10 @@ public class DataGen {
         }
     }
 
-    /** id type value stats level | name | description; stats "2:50,6:2" or "-", level or "-". */
+    /**
+     * id type value stats level | name | description; stats "2:50,6:2" or "-", level or "-"; a
+     * quoted name keeps its spaces.
+     */
     static void items(List<String> body) throws IOException {
         for (String l : body) {
             String[] f = l.split("\\|");
@@ -109,7 +112,7 @@ public class DataGen {
             for (String s : levels) g.s(Integer.parseInt(s));
             items.put(id, g.bytes());
             Buf t = new Buf();
-            t.s(Integer.parseInt(n[2])).text(f[1].trim()).text(f[2].trim());
+            t.s(Integer.parseInt(n[2])).text(unquote(f[1].trim())).text(f[2].trim());
             itemTexts.put(id, t.bytes());
         }
     }
