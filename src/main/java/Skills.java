@@ -26,7 +26,7 @@ public final class Skills {
      * with power (defence does not count) and shows the effect there. Returns whether it fired.
      */
     public static boolean cast(int counter, int power, int range, int x, int y) {
-        if (counter < 150 + 5 * power) {
+        if (counter < threshold(power)) {
             return false;
         }
         Creature.hitAround(x, y, range, power, 1);
@@ -40,7 +40,11 @@ public final class Skills {
      * Counter value at which skill i can fire again.
      */
     public static int cooldown(int i) {
-        return 150 + 5 * GameScreen.player.skillPower(i);
+        return threshold(GameScreen.player.skillPower(i));
+    }
+
+    private static int threshold(int power) {
+        return 150 + 5 * power;
     }
 
     public static void update() {

@@ -90,9 +90,7 @@ public final class Ui {
      * A dark sunken box: text areas and the selection in option boxes.
      */
     public static void drawInset(Graphics g, int x, int y, int w, int h) {
-        fillBox(g, x, y, w, h, DARK);
-        g.setColor(LIGHT);
-        g.drawRect(x, y, w - 1, h - 1);
+        drawSlot(g, x, y, w, h, DARK);
     }
 
     /**
