@@ -226,8 +226,10 @@ public class FieldTest extends GameTest {
         assertEquals(BAR_BACK, pixel(176, 163));
         lastBlow(boss, () -> 0, true);
         waitFor("the script after the boss", () -> GameScreen.state == 41);
-        assertTrue(queued("The ogre is beaten!"));
+        assertEquals("The ogre is beaten!", text(canvas.screen.lines[0]));
         assertEquals(136, p.stat(6)); // 150 * 10 / 11
+        press(FIRE);
+        assertEquals(41, GameScreen.state);
         assertEquals(3, GameScreen.getUnitCounter(0));
         assertEquals(1, GameScreen.getUnitCounter(1));
         assertTrue(text(canvas.screen.lines[0]).startsWith("Time to tell"));

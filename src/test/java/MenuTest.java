@@ -206,6 +206,7 @@ public class MenuTest extends GameTest {
         press(FIRE);
         assertEquals(9, st());
         assertTrue(shows(WHITE, 32, 105, 140, 80));
+        assertTrue("five rows fit", ((byte[][]) screenField("detailLines")).length <= 5);
         press(SOFT_RIGHT);
         assertEquals(13, st());
         assertEquals(3, canvas.screen.cursor);

@@ -162,6 +162,7 @@ public class SaveTest extends GameTest {
         Creature boss = GameScreen.boss;
         FieldTest.lastBlow(boss, () -> 0, true);
         waitFor("the script after the boss", () -> GameScreen.state == 41);
+        press(FIRE);
         assertEquals(3, GameScreen.getUnitCounter(0));
         assertEquals(1, GameScreen.getUnitCounter(1));
         press(FIRE);
