@@ -348,6 +348,7 @@ public final class GameScreen {
             RecordStore rs = RecordStore.openRecordStore("vgm", true);
             // Each slot owns four records, so slot 1 needs at least 8.
             if (rs.getNumRecords() < (slotIndex + 1) * 4) {
+                rs.closeRecordStore();
                 return false;
             }
             buf = rs.getRecord(2 + slotIndex * 4);
@@ -603,18 +604,21 @@ public final class GameScreen {
         
         try {
             RecordStore rs = RecordStore.openRecordStore("vgm", true);
-            // saveData.length is the four records per slot; record ids start at 1.
-            if (rs.getNumRecords() < (slotIndex + 1) * saveData.length) {
-                for (int i = 0; i < saveData.length; i++) {
-                    rs.addRecord(saveData[i], 0, saveData[i].length);
+            try {
+                // saveData.length is the four records per slot; record ids start at 1.
+                if (rs.getNumRecords() < (slotIndex + 1) * saveData.length) {
+                    for (int i = 0; i < saveData.length; i++) {
+                        rs.addRecord(saveData[i], 0, saveData[i].length);
+                    }
+                } else {
+                    for (int i = 0; i < saveData.length; i++) {
+                        rs.setRecord(slotIndex * saveData.length + i + 1,
+                                     saveData[i], 0, saveData[i].length);
+                    }
                 }
-            } else {
-                for (int i = 0; i < saveData.length; i++) {
-                    rs.setRecord(slotIndex * saveData.length + i + 1,
-                                 saveData[i], 0, saveData[i].length);
-                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (RecordStoreException ex) {
             notice = Ui.strings[23];
             return false;
@@ -713,10 +717,10 @@ public final class GameScreen {
                         }
                         idx++;
                     }
-                    // Returns as soon as every needed block is copied, without reading the rest of
+                    // Stops as soon as every needed block is copied, without reading the rest of
                     // the file.
                     if (idx == entryData.length) {
-                        return;
+                        break;
                     }
                 } else {
                     dis.skip(28L);
@@ -840,17 +844,17 @@ public final class GameScreen {
             // Read bytecode
             script = new byte[dis.readInt()];
             // Script and trigger lengths are four-byte ints, unlike the byte counts above.
-            dis.read(script);
+            dis.readFully(script);
             
             triggerData = new byte[dis.readInt()];
-            dis.read(triggerData);
+            dis.readFully(triggerData);
             
             int textCount;
             texts = new byte[textCount = ByteUtil.readSize(dis)][];
             for (int i = 0; i < textCount; i++) {
                 // Text lengths are in two-byte units, so a length of 6 allocates 12 bytes.
                 texts[i] = new byte[dis.readShort() * 2];
-                dis.read(texts[i]);
+                dis.readFully(texts[i]);
             }
             
             dis.close();
@@ -889,7 +893,7 @@ public final class GameScreen {
                 // The name is kept and the description skipped.
                 if (i == (groupIds[groupIdx] & 0xFF)) {
                     groupNames[groupIdx] = new byte[dis.readShort() * 2];
-                    dis.read(groupNames[groupIdx]);
+                    dis.readFully(groupNames[groupIdx]);
                     dis.skip(dis.readShort() * 2);
                     groupIdx++;
                     if (groupIdx == groupNames.length) break;
@@ -2518,10 +2522,10 @@ public final class GameScreen {
                             }
                             shopTexts[lookIdx * 2]
                                 = new byte[dis.readShort() * 2];
-                            dis.read(shopTexts[lookIdx * 2]);
+                            dis.readFully(shopTexts[lookIdx * 2]);
                             shopTexts[lookIdx * 2 + 1]
                                 = new byte[dis.readShort() * 2];
-                            dis.read(shopTexts[lookIdx * 2 + 1]);
+                            dis.readFully(shopTexts[lookIdx * 2 + 1]);
                             lookIdx++;
                             if (lookIdx == shopTexts.length / 2) break;
                         } else {
@@ -2768,9 +2772,9 @@ public final class GameScreen {
             for (int i = 0; i < 28; i++) {
                 if (ids.contains(i)) {
                     lines[idx * 2]   = new byte[dis.readShort() * 2];
-                    dis.read(lines[idx * 2]);
+                    dis.readFully(lines[idx * 2]);
                     lines[idx * 2 + 1] = new byte[dis.readShort() * 2];
-                    dis.read(lines[idx * 2 + 1]);
+                    dis.readFully(lines[idx * 2 + 1]);
                     idx++;
                 } else {
                     dis.skip(dis.readShort() * 2);
@@ -2860,10 +2864,10 @@ public final class GameScreen {
                     itemDefs[loaded][4] = dis2.readByte();
                     itemTexts[loaded * 2]
                         = new byte[dis2.readShort() * 2];
-                    dis2.read(itemTexts[loaded * 2]);
+                    dis2.readFully(itemTexts[loaded * 2]);
                     itemTexts[loaded * 2 + 1]
                         = new byte[dis2.readShort() * 2];
-                    dis2.read(itemTexts[loaded * 2 + 1]);
+                    dis2.readFully(itemTexts[loaded * 2 + 1]);
                     loaded++;
                     if (loaded == itemDefs.length) break;
                 } else {

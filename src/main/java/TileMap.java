@@ -405,7 +405,7 @@ public final class TileMap {
         if (even) {
             return tileFlags[byteIndex] & 0xF;
         }
-        return tileFlags[byteIndex] >> 4;
+        return (tileFlags[byteIndex] & 0xFF) >> 4;
     }
 
     private void drawTiles(int startX, int startY, int cols, int rows) {
@@ -464,17 +464,17 @@ public final class TileMap {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/maps.dat"));
             regionCount = ByteUtil.readByte(stream);
             regionEnds = new byte[regionCount];
-            stream.read(regionEnds);
+            stream.readFully(regionEnds);
             // These reads follow the file layout, so their order cannot change. Errors are printed
             // and swallowed, which can leave fields from a partly read map.
             int offset = ByteUtil.seekMap(stream, id);
             tilesetId = ByteUtil.readByte(stream);
             spriteCount = ByteUtil.readByte(stream);
             spriteData = new byte[spriteCount * 3];
-            stream.read(spriteData);
+            stream.readFully(spriteData);
             objectCount = ByteUtil.readByte(stream);
             objectData = new byte[objectCount * 3];
-            stream.read(objectData);
+            stream.readFully(objectData);
             stream.skip(offset);
             ByteUtil.skipSection(stream, tilesetId);
             // The earlier tilesetId byte only serves as the argument to skipSection. This byte is
@@ -483,9 +483,9 @@ public final class TileMap {
             mapWidth = ByteUtil.readByte(stream);
             mapHeight = ByteUtil.readByte(stream);
             tileData = new byte[mapWidth * mapHeight];
-            stream.read(tileData);
+            stream.readFully(tileData);
             tileFlags = new byte[ByteUtil.divide(mapWidth * mapHeight, 2)];
-            stream.read(tileFlags);
+            stream.readFully(tileFlags);
             stream.close();
             System.gc();
         } catch (Exception ex) {
@@ -521,7 +521,7 @@ public final class TileMap {
      * Any part outside the map blocks. hasSolidTile alone ignores cells outside the map.
      */
     public static boolean isAreaBlocked(int x1, int y1, int x2, int y2) {
-        if (x1 >= 0 && x2 <= mapWidth * 16 && y1 >= 0 && y2 <= mapHeight * 16) {
+        if (x1 >= 0 && x2 < mapWidth * 16 && y1 >= 0 && y2 < mapHeight * 16) {
             return hasSolidTile(x1, y1, x2, y2);
         }
         return true;
@@ -558,19 +558,21 @@ public final class TileMap {
             // Marker records are 7 bytes: map id, x word, y word, width, height. labelData has one
             // label per marker plus a final title label.
             markerData = new byte[markerCount * 7];
-            stream.read(markerData);
+            stream.readFully(markerData);
             labelData = new byte[markerCount + 1][];
             lineData = new byte[stream.readByte() * 8];
-            stream.read(lineData);
+            stream.readFully(lineData);
             for (int k = 0; k < labelData.length; ++k) {
                 labelData[k] = new byte[stream.readShort() * 2];
-                stream.read(labelData[k]);
+                stream.readFully(labelData[k]);
             }
             stream.close();
             System.gc();
         } catch (Exception ex) {
         }
         int index = 0;
+        playerX = 0;
+        playerY = 0;
 
         while (index < markerData.length) {
             if (mapId != (markerData[index] & 255)) {
