@@ -981,13 +981,13 @@ public final class GameScreen {
         map.release();
         script = null;
         triggerData = null;
-        texts = (byte[][]) null;
+        texts = null;
         // The queue restarts empty with the timer at 12, so the next first message shows without
         // sliding.
         messageTimer = 12;
         messageHead = 0;
         messageTail = 0;
-        messages = (byte[][]) null;
+        messages = null;
         notice = null;
         requiredResources = null;
         objects = null;
@@ -995,9 +995,9 @@ public final class GameScreen {
         spawnTable = null;
         eventTable = null;
         groupIds = null;
-        groupNames = (byte[][]) null;
+        groupNames = null;
         shopItems = null;
-        shopTexts = (byte[][]) null;
+        shopTexts = null;
         entryData = null;
         cameraTarget = null;
         boss = null;
@@ -1150,8 +1150,8 @@ public final class GameScreen {
      * back, scroll becomes max(2, 1) = 2, and cursor is then clamped between scroll and 3.
      */
     public final void setScene(int newState, boolean resetMenu) {
-        itemDefs = (byte[][]) null;
-        itemTexts = (byte[][]) null;
+        itemDefs = null;
+        itemTexts = null;
         equipSlots = null;
         inventoryItems = null;
         buildUnitTables();
@@ -1329,7 +1329,7 @@ public final class GameScreen {
             if (key == 4) {
                 if (cursor + 2 >= listSize) {
                     setState(1);
-                    lines = (byte[][]) null;
+                    lines = null;
                     player.state = 0;
                 } else {
                     cursor += 2;
@@ -1347,7 +1347,7 @@ public final class GameScreen {
                 cursor = 3;
                 scroll = 0;
                 confirmCursor = 0;
-                detailLines = (byte[][]) null;
+                detailLines = null;
             } else {
                 if (key == 7) {
                     if (listSize <= 0) return -1;
@@ -1362,7 +1362,7 @@ public final class GameScreen {
                     if (cursor < 0) {
                         setState(13);
                         cursor = 3;
-                        detailLines = (byte[][]) null;
+                        detailLines = null;
                     } else {
                         if (cursor < scroll) scroll--;
                         detailLines = TextUtil.wrap(
@@ -1380,7 +1380,7 @@ public final class GameScreen {
                 scroll = 0;
                 setState(13);
                 cursor = 1;
-                optionLabels = (byte[][]) null;
+                optionLabels = null;
             } else if (key == 1) {
                 cursor--;
                 if (cursor < 0) {
@@ -1523,11 +1523,11 @@ public final class GameScreen {
                 confirmCursor = (confirmCursor + 1) % confirmCount;
             } else if (GameCanvas.isBackKey(key)) {
                 setState(17);
-                confirmLabels = (byte[][]) null;
+                confirmLabels = null;
             } else if (GameCanvas.isSelectKey(key)) {
                 if (confirmCursor == confirmCount - 1) {
                     setState(17);
-                    confirmLabels = (byte[][]) null;
+                    confirmLabels = null;
                 } else {
                     final int idx = inventoryItems[cursor] & 0xFF;
                     switch (itemDefs[idx][2]) {
@@ -1630,14 +1630,14 @@ public final class GameScreen {
                 if (optionCursor == 0 && amount < amountLimit) amount++;
             } else if (GameCanvas.isBackKey(key)) {
                 setState(19);
-                optionLabels = (byte[][]) null;
+                optionLabels = null;
             } else if (GameCanvas.isSelectKey(key)) {
                 if (optionCursor == 1) {
                     setUnitAction(amount);
                     setScene(17, true);
                 } else if (optionCursor == 2) {
                     setState(19);
-                    optionLabels = (byte[][]) null;
+                    optionLabels = null;
                 }
             }
             return -1;
@@ -1696,14 +1696,14 @@ public final class GameScreen {
             } else if (key == 7) {
                 confirmCursor = (confirmCursor + 1) % confirmCount;
             } else if (GameCanvas.isSelectKey(key)) {
-                confirmLabels = (byte[][]) null;
+                confirmLabels = null;
                 if (confirmCursor == 1) {
                     setState(33);
                 } else {
                     state = 36;
                 }
             } else if (GameCanvas.isBackKey(key)) {
-                confirmLabels = (byte[][]) null;
+                confirmLabels = null;
                 setState(33);
             }
             return -1;
@@ -1748,7 +1748,7 @@ public final class GameScreen {
             } else if (key == 7) {
                 confirmCursor = (confirmCursor + 1) % confirmCount;
             } else if (GameCanvas.isSelectKey(key)) {
-                confirmLabels = (byte[][]) null;
+                confirmLabels = null;
                 if (confirmCursor == 1) {
                     state = 39;
                 } else {
@@ -1757,7 +1757,7 @@ public final class GameScreen {
                     state = 38;
                 }
             } else if (GameCanvas.isBackKey(key)) {
-                confirmLabels = (byte[][]) null;
+                confirmLabels = null;
                 state = 39;
             }
             return -1;
@@ -1766,7 +1766,7 @@ public final class GameScreen {
             if (key == 4) {
                 if (cursor + 2 >= listSize) {
                     setState(0);
-                    lines = (byte[][]) null;
+                    lines = null;
                 } else {
                     cursor += 2;
                     Ui.dirty = true;
@@ -1781,9 +1781,9 @@ public final class GameScreen {
             } else if (key == 7) {
                 confirmCursor = (confirmCursor + 1) % confirmCount;
             } else if (GameCanvas.isBackKey(key)) {
-                confirmLabels = (byte[][]) null;
+                confirmLabels = null;
                 shopItems = null;
-                shopTexts = (byte[][]) null;
+                shopTexts = null;
                 state = 1;
             } else if (GameCanvas.isSelectKey(key)) {
                 if (confirmCursor == 0) {
@@ -1800,9 +1800,9 @@ public final class GameScreen {
                     scroll = rangeStart;
                     setState(75);
                 } else if (confirmCursor == 2) {
-                    confirmLabels = (byte[][]) null;
+                    confirmLabels = null;
                     shopItems = null;
-                    shopTexts = (byte[][]) null;
+                    shopTexts = null;
                     state = 1;
                 }
             }
@@ -1854,7 +1854,7 @@ public final class GameScreen {
             } else if (key == 7) {
                 cursor = (cursor + 1) % listSize;
             } else if (GameCanvas.isBackKey(key)) {
-                optionLabels = (byte[][]) null;
+                optionLabels = null;
                 setState(43);
             } else if (GameCanvas.isSelectKey(key)) {
                 if (cursor == 1 && amount > 0) {
@@ -1863,11 +1863,11 @@ public final class GameScreen {
                     } else {
                         player.addItem(shopItems[optionCursor * 3], amount);
                         player.gold -= amountLimit - 1;
-                        optionLabels = (byte[][]) null;
+                        optionLabels = null;
                         setState(43);
                     }
                 } else if (cursor == 2) {
-                    optionLabels = (byte[][]) null;
+                    optionLabels = null;
                     setState(43);
                 }
             }
@@ -1912,11 +1912,11 @@ public final class GameScreen {
                 optionCursor = (optionCursor + 1) % optionCount;
             } else if (GameCanvas.isBackKey(key)) {
                 setState(47);
-                optionLabels = (byte[][]) null;
+                optionLabels = null;
             } else if (GameCanvas.isSelectKey(key)) {
                 if (optionCursor == optionCount - 1) {
                     setState(47);
-                    optionLabels = (byte[][]) null;
+                    optionLabels = null;
                 } else if (optionCursor == 0) {
                     setupSubMenu();
                     state = 49;
@@ -1935,14 +1935,14 @@ public final class GameScreen {
                 if (optionCursor == 0 && amount < amountLimit) amount++;
             } else if (GameCanvas.isBackKey(key)) {
                 setState(47);
-                optionLabels = (byte[][]) null;
+                optionLabels = null;
             } else if (GameCanvas.isSelectKey(key)) {
                 if (optionCursor == 1) {
                     consumeAction(amount);
                     setScene(47, true);
                 } else if (optionCursor == 2) {
                     setState(47);
-                    optionLabels = (byte[][]) null;
+                    optionLabels = null;
                 }
             }
             return -1;
@@ -2079,38 +2079,38 @@ public final class GameScreen {
                 }
                 if (dialogType == 1) {
                     setState(0);
-                    lines = (byte[][]) null;
+                    lines = null;
                 } else if (dialogType == 2) {
                     setState(1);
-                    lines = (byte[][]) null;
+                    lines = null;
                     player.state = 0;
                 } else if (dialogType == 0) {
                     setState(1);
-                    lines = (byte[][]) null;
+                    lines = null;
                     player.state = 0;
                 } else if (dialogType == 6) {
                     setState(0);
-                    lines = (byte[][]) null;
+                    lines = null;
                     player.state = 0;
                 }
             } else if (key == 9) {
                 if (dialogType == 7) {
                     setState(1);
-                    lines = (byte[][]) null;
+                    lines = null;
                     choice = 0;
                 } else if (dialogType == 5) {
                     setState(0);
-                    lines = (byte[][]) null;
+                    lines = null;
                     choice = 0;
                 }
             } else if (key == 10) {
                 if (dialogType == 7) {
                     setState(1);
-                    lines = (byte[][]) null;
+                    lines = null;
                     choice = 1;
                 } else if (dialogType == 5) {
                     setState(0);
-                    lines = (byte[][]) null;
+                    lines = null;
                     choice = 1;
                 }
             }
@@ -2155,8 +2155,8 @@ public final class GameScreen {
                 Ui.dirty = true;
             } else if (key != 5 && !GameCanvas.isSelectKey(key)) {
                 if (GameCanvas.isBackKey(key)) {
-                    itemDefs = (byte[][]) null;
-                    itemTexts = (byte[][]) null;
+                    itemDefs = null;
+                    itemTexts = null;
                     equipSlots = null;
                     inventoryItems = null;
                     state = 42;
@@ -2207,11 +2207,11 @@ public final class GameScreen {
             } else if (key == 7) {
                 confirmCursor = (confirmCursor + 1) % confirmCount;
             } else if (GameCanvas.isSelectKey(key)) {
-                confirmLabels = (byte[][]) null;
+                confirmLabels = null;
                 if (confirmCursor == 1) state = 1;
                 else player.useAction(2);
             } else if (GameCanvas.isBackKey(key)) {
-                confirmLabels = (byte[][]) null;
+                confirmLabels = null;
                 state = 1;
             }
             return -1;
@@ -2915,12 +2915,12 @@ public final class GameScreen {
      */
     private void closeMenu() {
         map.unloadWorld();
-        lines = (byte[][]) null;
-        detailLines = (byte[][]) null;
+        lines = null;
+        detailLines = null;
         equipSlots = null;
         inventoryItems = null;
-        itemDefs = (byte[][]) null;
-        itemTexts = (byte[][]) null;
+        itemDefs = null;
+        itemTexts = null;
         scroll = 0;
     }
     
@@ -3003,7 +3003,7 @@ public final class GameScreen {
             if (dialogType == 4) {
                 if (GameCanvas.timer > 1020) {
                     setState(1);
-                    lines = (byte[][]) null;
+                    lines = null;
                     player.state = 0;
                     return;
                 }
@@ -3011,7 +3011,7 @@ public final class GameScreen {
             }
             if (dialogType == 3 && GameCanvas.timer > 1020) {
                 setState(0);
-                lines = (byte[][]) null;
+                lines = null;
                 return;
             }
             break;
@@ -3048,7 +3048,7 @@ public final class GameScreen {
         case 80:
             if (GameCanvas.timer > 200) {
                 state = 2;
-                lines = (byte[][]) null;
+                lines = null;
                 return;
             }
             break;
