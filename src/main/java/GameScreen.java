@@ -128,7 +128,7 @@ public final class GameScreen {
     public int dialogType;
     private byte[][] itemTexts;
     /**
-     * Per-definition byte tables built by buildUnitTables; see the layout described there.
+     * Per-definition byte tables built by buildItemTables; see the layout described there.
      */
     private byte[][] itemDefs;
     /**
@@ -662,7 +662,7 @@ public final class GameScreen {
      * hold 28. Example: unitIdx 5 reads byte 1, shifted right by 5 % 4 * 2 = 2 and masked to two
      * bits.
      */
-    public static int getUnitCounter(int unitIdx) {
+    public static int getQuestCounter(int unitIdx) {
         return questStates[unitIdx / 4] >>> unitIdx % 4 * 2 & 3;
     }
     
@@ -672,7 +672,7 @@ public final class GameScreen {
      * would spill into the next field. Example: byte 0b11100100, unitIdx 1, value 2 goes to
      * 0b11101100, then 0b11100000, then 0b11101000.
      */
-    private static void setUnitCounter(int unitIdx, int value) {
+    private static void setQuestCounter(int unitIdx, int value) {
         questStates[unitIdx / 4] =
             (byte) ((questStates[unitIdx / 4] | 3 << unitIdx % 4 * 2)
             - (3 << unitIdx % 4 * 2) + (value << unitIdx % 4 * 2));
@@ -1097,7 +1097,7 @@ public final class GameScreen {
      * id followed by a big-endian 16-bit amount, so the triple 18, 0x01, 0x2C subtracts 300 from
      * stat 18. An empty slot stores 0, which gives -1 and an immediate return.
      */
-    private void applyUnitEffects(int slotIndex) {
+    private void unequipSlot(int slotIndex) {
         slotIndex -= 4;
         final int unitIdx = (equipSlots[slotIndex] & 0xFF) - 1;
         if (unitIdx < 0) return;
@@ -1113,10 +1113,10 @@ public final class GameScreen {
      * Equips the item under the cursor into the slot named by its type byte (4 to 8). The old
      * item's stats are removed before the new ones are added, so the totals never count both.
      */
-    private void applyItemEffect() {
+    private void equipItem() {
         final int idx = inventoryItems[cursor] & 0xFF;
         final byte unitType = itemDefs[idx][2];
-        applyUnitEffects(unitType);
+        unequipSlot(unitType);
         player.equip(cursor, unitType);
         for (int i = 0; i < itemDefs[idx][0]; i++) {
             player.addStat(itemDefs[idx][5 + i * 3],
@@ -1129,7 +1129,7 @@ public final class GameScreen {
      * actionType is passed to player.consume as the amount for the item at the cursor; callers
      * pass 1 or the chosen quantity.
      */
-    private void setUnitAction(final int actionType) {
+    private void useItem(final int actionType) {
         player.consume(cursor, actionType);
     }
     
@@ -1137,7 +1137,7 @@ public final class GameScreen {
      * Sells amount of the item under the cursor at a quarter of its stored value, rounded down,
      * then removes them. Example: a value of 110 pays 27 each, so three pay 81.
      */
-    private void consumeAction(final int amount) {
+    private void sellItem(final int amount) {
         final int idx = inventoryItems[cursor] & 0xFF;
         player.gold += amount * (ByteUtil.getShort(itemDefs[idx], 3) / 4);
         player.consume(cursor, amount);
@@ -1149,12 +1149,12 @@ public final class GameScreen {
      * back inside it. Example: range 2 to 4 with scroll 3 gives 4 - 3 = 1 < 3, so cursor steps
      * back, scroll becomes max(2, 1) = 2, and cursor is then clamped between scroll and 3.
      */
-    public final void setScene(int newState, boolean resetMenu) {
+    public final void rebuildItems(int newState, boolean resetMenu) {
         itemDefs = null;
         itemTexts = null;
         equipSlots = null;
         inventoryItems = null;
-        buildUnitTables();
+        buildItemTables();
         if (resetMenu) {
             findItemRange();
             if (rangeEnd > 0) {
@@ -1289,7 +1289,7 @@ public final class GameScreen {
                 // XConnection flag 13 is set. State 19 applies the same stage rule to type-2
                 // items.
                 if (player.state == 0 && stage != 1 && stage != 32
-                        && (stage != 8 || getUnitCounter(0) != 3 || (XConnection.instance.flags[13] & 1) != 0)
+                        && (stage != 8 || getQuestCounter(0) != 3 || (XConnection.instance.flags[13] & 1) != 0)
                         && player.itemStock(2) > 0) {
                     // The third label is the title drawConfirmBox shows; two rows are selectable
                     // and row 1 starts selected.
@@ -1557,8 +1557,8 @@ public final class GameScreen {
                                                + (itemDefs[idx][7 + i * 3] & 0xFF));
                                     }
                                 }
-                                setUnitAction(1);
-                                setScene(17, true);
+                                useItem(1);
+                                rebuildItems(17, true);
                                 break;
                             }
                             state = 23;
@@ -1578,9 +1578,9 @@ public final class GameScreen {
                             // stage switch; otherwise Ui.strings[33] is shown.
                             if (stage != 1 && stage != 32
                                     && (stage != 8
-                                        || getUnitCounter(0) != 3
+                                        || getQuestCounter(0) != 3
                                         || (XConnection.instance.flags[13] & 1) != 0)) {
-                                setUnitAction(1);
+                                useItem(1);
                                 closeMenu();
                                 enterPreview();
                                 setState(1);
@@ -1601,8 +1601,8 @@ public final class GameScreen {
                         // Types 4 to 8 are equipped directly once requirements pass.
                         if (confirmCursor == 0) {
                             if (hasRequirements(idx)) {
-                                applyItemEffect();
-                                setScene(17, true);
+                                equipItem();
+                                rebuildItems(17, true);
                                 break;
                             }
                             state = 23;
@@ -1633,8 +1633,8 @@ public final class GameScreen {
                 optionLabels = null;
             } else if (GameCanvas.isSelectKey(key)) {
                 if (optionCursor == 1) {
-                    setUnitAction(amount);
-                    setScene(17, true);
+                    useItem(amount);
+                    rebuildItems(17, true);
                 } else if (optionCursor == 2) {
                     setState(19);
                     optionLabels = null;
@@ -1793,7 +1793,7 @@ public final class GameScreen {
                     optionCursor = rangeStart;
                     setState(74);
                 } else if (confirmCursor == 1) {
-                    buildUnitTables();
+                    buildItemTables();
                     category = 0;
                     findItemRange();
                     cursor = rangeStart;
@@ -1923,7 +1923,7 @@ public final class GameScreen {
                 }
             }
             return -1;
-        // Sell quantity box: row 1 sells through consumeAction and rebuilds the list in state 47.
+        // Sell quantity box: row 1 sells through sellItem and rebuilds the list in state 47.
         case 49:
             if (key == 7) {
                 optionCursor = (optionCursor + 1) % optionCount;
@@ -1938,8 +1938,8 @@ public final class GameScreen {
                 optionLabels = null;
             } else if (GameCanvas.isSelectKey(key)) {
                 if (optionCursor == 1) {
-                    consumeAction(amount);
-                    setScene(47, true);
+                    sellItem(amount);
+                    rebuildItems(47, true);
                 } else if (optionCursor == 2) {
                     setState(47);
                     optionLabels = null;
@@ -2004,25 +2004,25 @@ public final class GameScreen {
                 } else if (GameCanvas.isSelectKey(key)) {
                     if ((equipSlots[cursor] & 0xFF) > 0) {
                         if (optionCursor == 0) {
-                            applyUnitEffects(cursor + 4);
-                            // setScene rebuilds equipSlots and inventoryItems for the changed
+                            unequipSlot(cursor + 4);
+                            // rebuildItems rebuilds equipSlots and inventoryItems for the changed
                             // inventory. Its setState(61) is a no-op here, and state 11 is set
                             // afterwards.
-                            setScene(61, false);
+                            rebuildItems(61, false);
                             setState(11);
                             buildItemMenu(cursor + 4);
                         } else if ((equipSlots[cursor] & 0xFF) - 1
                                     != (inventoryItems[amount + optionCursor - 1] & 0xFF)) {
                             final int item = inventoryItems[amount + optionCursor - 1] & 0xFF;
                             if (hasRequirements(item)) {
-                                applyUnitEffects(cursor + 4);
+                                unequipSlot(cursor + 4);
                                 player.equip(amount + optionCursor - 1, cursor + 4);
                                 for (int i = 0; i < itemDefs[item][0]; i++) {
                                     player.addStat(itemDefs[item][5 + i * 3],
                                             ((itemDefs[item][6 + i * 3] & 0xFF) << 8)
                                             + (itemDefs[item][7 + i * 3] & 0xFF));
                                 }
-                                setScene(61, false);
+                                rebuildItems(61, false);
                                 setState(11);
                                 buildItemMenu(cursor + 4);
                             } else {
@@ -2039,7 +2039,7 @@ public final class GameScreen {
                                     ((itemDefs[item][5 + i * 3 + 1] & 0xFF) << 8)
                                     + (itemDefs[item][5 + i * 3 + 2] & 0xFF));
                         }
-                        setScene(61, false);
+                        rebuildItems(61, false);
                         setState(11);
                         buildItemMenu(cursor + 4);
                     } else {
@@ -2273,7 +2273,7 @@ public final class GameScreen {
      */
     public static void enterPreview() {
         setBitFlag(0, 1);
-        boolean grand = getUnitCounter(1) == 1;
+        boolean grand = getQuestCounter(1) == 1;
         if (grand) {
             player.x = 320;
             player.y = 272;
@@ -2415,7 +2415,7 @@ public final class GameScreen {
                 
             case 21:
                 // Operands: the counter index, then a value from 0 to 3.
-                setUnitCounter(script[scriptPos++], script[scriptPos++]);
+                setQuestCounter(script[scriptPos++], script[scriptPos++]);
                 continue;
                 
             case 22:
@@ -2761,7 +2761,7 @@ public final class GameScreen {
             FlagSet ids = new FlagSet(28);
             listSize = 0;
             for (int i = 0; i < 28; i++) {
-                if (getUnitCounter(i) == 1 || getUnitCounter(i) == 2) {
+                if (getQuestCounter(i) == 1 || getQuestCounter(i) == 2) {
                     listSize++;
                     ids.add(i);
                 }
@@ -2795,7 +2795,7 @@ public final class GameScreen {
      * low). itemTexts holds the name and description at 2k and 2k + 1. Types are read in ascending
      * file order, so k follows type order, not inventory order.
      */
-    private void buildUnitTables() {
+    private void buildItemTables() {
         byte[] party = player.inventory;
         int partySize = player.itemCount();
         byte[] equipped = player.equipment;
@@ -2991,7 +2991,7 @@ public final class GameScreen {
                 cursor = 0;
                 scroll = 0;
                 loadTextTable();
-                buildUnitTables();
+                buildItemTables();
                 map.loadWorldMarkers(mapMode);
                 requiredResources.loadAll();
                 return;
@@ -3498,7 +3498,7 @@ public final class GameScreen {
     }
     
     /**
-     * Sell list. The price shown is a quarter of the stored value, the same amount consumeAction
+     * Sell list. The price shown is a quarter of the stored value, the same amount sellItem
      * pays; tab 7 shows Ui.strings[44] instead, matching that it cannot be sold.
      */
     private void drawSellPage(Graphics graphics, boolean active) {

@@ -78,13 +78,13 @@ public final class Prop extends GameObject {
         if (text != null && GameScreen.state == 1) {
             byte value = text[0];
             for (int i = 1; i < text.length; i += 2) {
-                if (GameScreen.getUnitCounter(text[i]) == 3) {
+                if (GameScreen.getQuestCounter(text[i]) == 3) {
                     value = text[i + 1];
                     break;
                 }
             }
             int result;
-            if ((result = GameScreen.getUnitCounter(value)) == 0) {
+            if ((result = GameScreen.getQuestCounter(value)) == 0) {
                 Images.drawEffect(graphics, 49, 0, GameCanvas.timer, x - 3 - camX, y - 35 - camY, 0);
             } else {
                 if (result == 1 || result == 2) {

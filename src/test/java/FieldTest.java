@@ -230,8 +230,8 @@ public class FieldTest extends GameTest {
         assertEquals(136, p.stat(6)); // 150 * 10 / 11
         press(FIRE);
         assertEquals(41, GameScreen.state);
-        assertEquals(3, GameScreen.getUnitCounter(0));
-        assertEquals(1, GameScreen.getUnitCounter(1));
+        assertEquals(3, GameScreen.getQuestCounter(0));
+        assertEquals(1, GameScreen.getQuestCounter(1));
         assertTrue(text(canvas.screen.lines[0]).startsWith("Time to tell"));
         press(FIRE);
         waitFor("the town's intro", () -> GameScreen.stage == 0 && GameScreen.state == 7);

@@ -52,14 +52,14 @@ public class SaveTest extends GameTest {
         assertEquals(35, GameScreen.state);
         press(FIRE);
         assertEquals(33, GameScreen.state);
-        assertEquals(1, GameScreen.getUnitCounter(0));
+        assertEquals(1, GameScreen.getQuestCounter(0));
         press(FIRE);
         press(UP);
         press(FIRE);
         assertEquals(TITLE, canvasField("mode"));
         assertNull(GameScreen.player);
         assertNull(GameScreen.objects);
-        assertEquals(0, GameScreen.getUnitCounter(0));
+        assertEquals(0, GameScreen.getQuestCounter(0));
         assertEquals(0, GameScreen.getBitFlag(1));
     }
 
@@ -110,7 +110,7 @@ public class SaveTest extends GameTest {
         assertArrayEquals(inventory, p.inventory);
         assertArrayEquals(quantities, p.quantities);
         assertArrayEquals(equipment, p.equipment);
-        assertEquals(1, GameScreen.getUnitCounter(0));
+        assertEquals(1, GameScreen.getQuestCounter(0));
         assertEquals(1, GameScreen.getBitFlag(1));
         assertEquals(2, GameScreen.triggerData[1]);
         int[] restored = (int[]) screenField("skillCooldowns");
@@ -163,8 +163,8 @@ public class SaveTest extends GameTest {
         FieldTest.lastBlow(boss, () -> 0, true);
         waitFor("the script after the boss", () -> GameScreen.state == 41);
         press(FIRE);
-        assertEquals(3, GameScreen.getUnitCounter(0));
-        assertEquals(1, GameScreen.getUnitCounter(1));
+        assertEquals(3, GameScreen.getQuestCounter(0));
+        assertEquals(1, GameScreen.getQuestCounter(1));
         press(FIRE);
         waitFor("Oakvale", () -> GameScreen.stage == 0);
     }
@@ -220,7 +220,7 @@ public class SaveTest extends GameTest {
         for (int i = 0; i < 20 && GameScreen.state != 1; i++) {
             press(GameScreen.state == 64 ? SOFT_LEFT : FIRE);
         }
-        assertEquals(1, GameScreen.getUnitCounter(0));
+        assertEquals(1, GameScreen.getQuestCounter(0));
         assertEquals(1, GameScreen.getBitFlag(1));
         assertEquals(gold + 100, GameScreen.player.gold);
     }

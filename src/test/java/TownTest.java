@@ -107,7 +107,7 @@ public class TownTest extends GameTest {
         press(SOFT_LEFT);
         waitFor("the last question", () -> GameScreen.state == 64 && canvas.screen.dialogType == 7);
         assertEquals(0, GameScreen.choice);
-        assertEquals(1, GameScreen.getUnitCounter(0));
+        assertEquals(1, GameScreen.getQuestCounter(0));
         assertEquals(1, GameScreen.getBitFlag(1));
         assertEquals(1, p.itemStock(5));
         assertEquals(1, p.itemStock(11));
