@@ -255,28 +255,28 @@ public final class GameScreen {
             return;
         }
         
-        int unitInst = eventTable[eventIndex * 4 + 2] & 0xFF;
+        int quantity = eventTable[eventIndex * 4 + 2] & 0xFF;
         int group = eventTable[eventIndex * 4 + 3] & 0xFF;
-        int unitType;
+        int itemType;
         
         // The checks run from the highest range down, so 130 and above never reach the heal test;
-        // unitType is kept for the item branch.
-        if ((unitType = groupIds[group] & 0xFF) >= 130) {
-            player.restoreEnergy(unitInst);
-            player.showRestore(unitInst);
+        // itemType is kept for the item branch.
+        if ((itemType = groupIds[group] & 0xFF) >= 130) {
+            player.restoreEnergy(quantity);
+            player.showRestore(quantity);
             return;
         }
-        if (unitType >= 128) {
-            player.heal(unitInst);
-            player.showHeal(unitInst);
+        if (itemType >= 128) {
+            player.heal(quantity);
+            player.showHeal(quantity);
             return;
         }
         // The message combines Ui.strings[19] and [21], the granted quantity, the group name and
         // the count returned by addItem.
-        byte[] countBytes = TextUtil.numberText(player.addItem(unitType, unitInst));
+        byte[] countBytes = TextUtil.numberText(player.addItem(itemType, quantity));
         byte[] msg = TextUtil.concat(Ui.strings[21], countBytes, 0, countBytes.length);
         byte[] named = TextUtil.concat(groupNames[group], msg, 0, msg.length);
-        byte[] counted = TextUtil.concat(TextUtil.numberText(unitInst), named, 0, named.length);
+        byte[] counted = TextUtil.concat(TextUtil.numberText(quantity), named, 0, named.length);
         enqueueMessage(TextUtil.concat(Ui.strings[19], counted, 0, counted.length));
     }
     
@@ -395,45 +395,45 @@ public final class GameScreen {
      * record store error returns with every field unchanged.
      */
     public static void loadObjects(int slotIndex) {
-        byte[] cleaned;
+        byte[] record;
         try {
             RecordStore rs = RecordStore.openRecordStore("vgm", true);
-            cleaned = rs.getRecord(3 + slotIndex * 4);
+            record = rs.getRecord(3 + slotIndex * 4);
             rs.closeRecordStore();
         } catch (Exception e) {
             return;
         }
         int pos = 1;
-        objects = new GameObject[cleaned[0]];
+        objects = new GameObject[record[0]];
         for (int i = 0; i < objects.length; i++) {
-            byte type = cleaned[pos++];
+            byte type = record[pos++];
             // Empty slots stay null and use only their type byte.
             if (type == 0) continue;
             if (type == 1) {
                 objects[i] = new Player(false);
                 // Objects rebuilt from a save are constructed with false, while the script's
                 // opcodes construct them with true.
-                pos = objects[i].load(cleaned, pos);
+                pos = objects[i].load(record, pos);
             } else if (type == 2) {
                 objects[i] = new Creature(false);
-                pos = objects[i].load(cleaned, pos);
+                pos = objects[i].load(record, pos);
             } else if (type == 3) {
                 objects[i] = new Prop(false);
-                pos = objects[i].load(cleaned, pos);
+                pos = objects[i].load(record, pos);
             }
         }
-        byte camIdx = cleaned[pos++];
+        byte camIdx = record[pos++];
         if (camIdx >= 0) cameraTarget = objects[camIdx];
-        byte plIdx = cleaned[pos++];
+        byte plIdx = record[pos++];
         if (plIdx >= 0) {
             player = (Player) objects[plIdx];
             // Whenever a player is stored, it replaces the saved camera target.
             if (cameraTarget != player) cameraTarget = player;
         }
-        byte tgtIdx = cleaned[pos++];
+        byte tgtIdx = record[pos++];
         if (tgtIdx >= 0) boss = (Creature) objects[tgtIdx];
         // Skills.load starts just past the three index bytes.
-        Skills.load(pos, cleaned);
+        Skills.load(pos, record);
     }
     
     /**
@@ -552,7 +552,7 @@ public final class GameScreen {
         Skills.save(pos2, saveData[2]);
         
         // Walk the trigger opcodes, skipping operands; opcode 14 carries a state byte to save
-        int countB = 0;
+        int triggerCount = 0;
         // Operand sizes: opcode 0 takes 4 bytes, the first group 1, the next group 2, opcodes 11
         // and 23 take 3, and any other value is treated as having none. The second walk below must
         // use the same table, or the recorded positions would point at the wrong bytes.
@@ -573,14 +573,14 @@ public final class GameScreen {
             case 31: i += 2; break;
             case 11:
             case 23: i += 3; break;
-            case 14: countB++; i++; break;
+            case 14: triggerCount++; i++; break;
             default: break;
             }
         }
         // Three bytes per opcode 14: its position high byte, low byte, then its operand, the
         // format loadEventTable reads back.
-        saveData[3] = new byte[1 + countB * 3];
-        saveData[3][0] = (byte) countB;
+        saveData[3] = new byte[1 + triggerCount * 3];
+        saveData[3][0] = (byte) triggerCount;
         int pos4 = 1;
         for (int i = 0; i < triggerData.length; i++) {
             switch (triggerData[i]) {
@@ -659,23 +659,23 @@ public final class GameScreen {
     
     /**
      * Reads a two-bit counter with a value from 0 to 3. Four counters share each byte, so 7 bytes
-     * hold 28. Example: unitIdx 5 reads byte 1, shifted right by 5 % 4 * 2 = 2 and masked to two
+     * hold 28. Example: questIdx 5 reads byte 1, shifted right by 5 % 4 * 2 = 2 and masked to two
      * bits.
      */
-    public static int getQuestCounter(int unitIdx) {
-        return questStates[unitIdx / 4] >>> unitIdx % 4 * 2 & 3;
+    public static int getQuestCounter(int questIdx) {
+        return questStates[questIdx / 4] >>> questIdx % 4 * 2 & 3;
     }
     
     /**
      * ORing 3 sets both bits of the field, subtracting 3 then clears exactly those bits without
      * borrowing, and adding value writes the new count. value must be 0 to 3, since larger values
-     * would spill into the next field. Example: byte 0b11100100, unitIdx 1, value 2 goes to
+     * would spill into the next field. Example: byte 0b11100100, questIdx 1, value 2 goes to
      * 0b11101100, then 0b11100000, then 0b11101000.
      */
-    private static void setQuestCounter(int unitIdx, int value) {
-        questStates[unitIdx / 4] =
-            (byte) ((questStates[unitIdx / 4] | 3 << unitIdx % 4 * 2)
-            - (3 << unitIdx % 4 * 2) + (value << unitIdx % 4 * 2));
+    private static void setQuestCounter(int questIdx, int value) {
+        questStates[questIdx / 4] =
+            (byte) ((questStates[questIdx / 4] | 3 << questIdx % 4 * 2)
+            - (3 << questIdx % 4 * 2) + (value << questIdx % 4 * 2));
     }
     
     /**
@@ -729,8 +729,8 @@ public final class GameScreen {
             dis.close();
             entrySet = null;
             System.gc();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
     
@@ -770,27 +770,27 @@ public final class GameScreen {
             if ((spawnCount = dis.readByte()) > 0) {
                 spawnTable = new byte[spawnCount * 3];
                 // pairs of (entry id, spawn index); the last pair is swap space
-                int[] tileVals = new int[(spawnCount + 1) * 2];
-                // Spawn byte 1 is the entry id. It goes into tileVals paired with the spawn
+                int[] entryPairs = new int[(spawnCount + 1) * 2];
+                // Spawn byte 1 is the entry id. It goes into entryPairs paired with the spawn
                 // number, so sorting keeps track of which spawn each id came from.
                 for (int i = 0; i < spawnCount; i++) {
                     spawnTable[i * 3]     = dis.readByte();
-                    tileVals[i * 2] = dis.readByte();
-                    tileVals[i * 2 + 1] = i;
+                    entryPairs[i * 2] = dis.readByte();
+                    entryPairs[i * 2 + 1] = i;
                     spawnTable[i * 3 + 2] = dis.readByte();
                 }
-                // Sort tileVals
+                // Sort entryPairs
                 for (int i = 0; i < spawnCount; i++) {
                     // Bubble sort by entry id that moves pairs through the spare last pair as a
                     // temporary. The comparison is strict, so equal ids keep their order.
                     for (int j = spawnCount - 1; j > i; j--) {
-                        if (tileVals[j * 2] < tileVals[(j - 1) * 2]) {
-                            tileVals[spawnCount * 2]     = tileVals[j * 2];
-                            tileVals[spawnCount * 2 + 1] = tileVals[j * 2 + 1];
-                            tileVals[j * 2]     = tileVals[(j - 1) * 2];
-                            tileVals[j * 2 + 1] = tileVals[(j - 1) * 2 + 1];
-                            tileVals[(j - 1) * 2] = tileVals[spawnCount * 2];
-                            tileVals[(j - 1) * 2 + 1] = tileVals[spawnCount * 2 + 1];
+                        if (entryPairs[j * 2] < entryPairs[(j - 1) * 2]) {
+                            entryPairs[spawnCount * 2]     = entryPairs[j * 2];
+                            entryPairs[spawnCount * 2 + 1] = entryPairs[j * 2 + 1];
+                            entryPairs[j * 2]     = entryPairs[(j - 1) * 2];
+                            entryPairs[j * 2 + 1] = entryPairs[(j - 1) * 2 + 1];
+                            entryPairs[(j - 1) * 2] = entryPairs[spawnCount * 2];
+                            entryPairs[(j - 1) * 2 + 1] = entryPairs[spawnCount * 2 + 1];
                         }
                     }
                 }
@@ -800,14 +800,14 @@ public final class GameScreen {
                 // holds 2 and 5, and entryData gets 2 * 28 bytes.
                 mapId = 0;
                 entrySet = new FlagSet(32);
-                entrySet.add(tileVals[0]);
-                spawnTable[tileVals[1] * 3 + 1] = (byte) mapId;
+                entrySet.add(entryPairs[0]);
+                spawnTable[entryPairs[1] * 3 + 1] = (byte) mapId;
                 for (int i = 1; i < spawnCount; i++) {
-                    if (tileVals[i * 2] != tileVals[(i - 1) * 2]) {
-                        entrySet.add(tileVals[i * 2]);
+                    if (entryPairs[i * 2] != entryPairs[(i - 1) * 2]) {
+                        entrySet.add(entryPairs[i * 2]);
                         mapId++;
                     }
-                    spawnTable[tileVals[i * 2 + 1] * 3 + 1] = (byte) mapId;
+                    spawnTable[entryPairs[i * 2 + 1] * 3 + 1] = (byte) mapId;
                 }
                 entryData = new byte[(mapId + 1) * 28];
             }
@@ -1023,33 +1023,33 @@ public final class GameScreen {
      * moveTo gets the first two values and configure the last two.
      */
     private static void spawnObject(
-        final int unitType, final int enemyX, final int enemyY, final int mode) {
+        final int x, final int y, final int spawn, final int frame) {
         if (activeCount == objects.length) return;
-        objects[activeCount].moveTo(unitType, enemyX);
-        objects[activeCount++].configure(enemyY, mode);
+        objects[activeCount].moveTo(x, y);
+        objects[activeCount++].configure(spawn, frame);
     }
     
     /**
-     * As spawnObject, except that mode is raised by one when bit flag flagIdx is set, so saved
+     * As spawnObject, except that frame is raised by one when bit flag flagIdx is set, so saved
      * progress selects the variant.
      */
     private static void spawnObjectFlagged(
-        final int unitType, final int enemyX, final int enemyY,
-        int mode, final int flagIdx) {
+        final int x, final int y, final int spawn,
+        int frame, final int flagIdx) {
         if (activeCount == objects.length) return;
-        objects[activeCount].moveTo(unitType, enemyX);
-        if (getBitFlag(flagIdx) == 1) mode++;
-        objects[activeCount++].configure(enemyY, mode);
+        objects[activeCount].moveTo(x, y);
+        if (getBitFlag(flagIdx) == 1) frame++;
+        objects[activeCount++].configure(spawn, frame);
     }
     
     /**
-     * Configures the next parked object with y snapped down to a multiple of 13 (30 becomes 26). A
-     * negative y still counts the slot as active but leaves the object unconfigured.
+     * Configures the next parked object with frame snapped down to a multiple of 13 (30 becomes
+     * 26). A negative frame still counts the slot as active but leaves the object unconfigured.
      */
-    private static void spawnAt(int x, int y) {
+    private static void spawnAt(int spawn, int frame) {
         if (activeCount == objects.length) return;
-        if (y >= 0) {
-            objects[activeCount++].configure(x, y / 13 * 13);
+        if (frame >= 0) {
+            objects[activeCount++].configure(spawn, frame / 13 * 13);
             return;
         }
         activeCount++;
@@ -1099,13 +1099,13 @@ public final class GameScreen {
      */
     private void unequipSlot(int slotIndex) {
         slotIndex -= 4;
-        final int unitIdx = (equipSlots[slotIndex] & 0xFF) - 1;
-        if (unitIdx < 0) return;
+        final int item = (equipSlots[slotIndex] & 0xFF) - 1;
+        if (item < 0) return;
         player.unequip(slotIndex);
-        for (int i = 0; i < itemDefs[unitIdx][0]; i++) {
-            player.addStat(itemDefs[unitIdx][5 + i * 3],
-                    -((itemDefs[unitIdx][6 + i * 3] & 0xFF) << 8)
-                    - (itemDefs[unitIdx][7 + i * 3] & 0xFF));
+        for (int i = 0; i < itemDefs[item][0]; i++) {
+            player.addStat(itemDefs[item][5 + i * 3],
+                    -((itemDefs[item][6 + i * 3] & 0xFF) << 8)
+                    - (itemDefs[item][7 + i * 3] & 0xFF));
         }
     }
     
@@ -1115,9 +1115,9 @@ public final class GameScreen {
      */
     private void equipItem() {
         final int idx = inventoryItems[cursor] & 0xFF;
-        final byte unitType = itemDefs[idx][2];
-        unequipSlot(unitType);
-        player.equip(cursor, unitType);
+        final byte slot = itemDefs[idx][2];
+        unequipSlot(slot);
+        player.equip(cursor, slot);
         for (int i = 0; i < itemDefs[idx][0]; i++) {
             player.addStat(itemDefs[idx][5 + i * 3],
                     ((itemDefs[idx][6 + i * 3] & 0xFF) << 8)
@@ -1126,11 +1126,11 @@ public final class GameScreen {
     }
     
     /**
-     * actionType is passed to player.consume as the amount for the item at the cursor; callers
-     * pass 1 or the chosen quantity.
+     * Uses up amount of the item at the cursor through player.consume; callers pass 1 or the
+     * chosen quantity.
      */
-    private void useItem(final int actionType) {
-        player.consume(cursor, actionType);
+    private void useItem(final int amount) {
+        player.consume(cursor, amount);
     }
     
     /**
@@ -1193,9 +1193,9 @@ public final class GameScreen {
         scroll = 0;
         optionCount = 0;
         amount = -1;
-        final byte[] party = player.inventory;
+        final byte[] inventory = player.inventory;
         for (int i = 0; i < player.itemCount(); i++) {
-            if (player.category(party[i * 2] & 0xFF) == targetIdx) {
+            if (player.category(inventory[i * 2] & 0xFF) == targetIdx) {
                 if (amount == -1) amount = i;
                 optionCount++;
             } else if (amount != -1) {
@@ -2445,31 +2445,31 @@ public final class GameScreen {
                 
             case 27: {
                 // Grant items or gold
-                byte unitType = script[scriptPos++];
+                byte count = script[scriptPos++];
                 // Operands: a count byte and a short. A count of 0 means the short is a gold
                 // amount; otherwise the short indexes groupIds and that many items of the type are
                 // added.
                 int grp = readShort();
-                if (unitType == 0) {
+                if (count == 0) {
                     player.gold += grp;
                     continue;
                 }
-                int unitIdx = groupIds[grp] & 0xFF;
-                player.addItem(unitIdx, unitType);
+                int itemType = groupIds[grp] & 0xFF;
+                player.addItem(itemType, count);
                 continue;
             }
                 
             case 28: {
                 // Take items or gold
-                byte unitType = script[scriptPos++];
+                byte count = script[scriptPos++];
                 // Operands: a count byte and a group index byte. A count of -2 instead takes
                 // groupIdx * 1000 gold, so 3 takes 3000.
                 int groupIdx = script[scriptPos++] & 0xFF;
-                if (unitType == -2) {
+                if (count == -2) {
                     player.gold -= groupIdx * 1000;
                     continue;
                 }
-                player.removeItem(groupIds[groupIdx] & 0xFF, unitType);
+                player.removeItem(groupIds[groupIdx] & 0xFF, count);
                 continue;
             }
                 
@@ -2479,9 +2479,9 @@ public final class GameScreen {
                 
             case 30: {
                 // Like opcode 19, but shown in state 41, which resumes the script when it closes.
-                byte[] dlg2 = texts[script[scriptPos++] & 0xFF];
+                byte[] dlg = texts[script[scriptPos++] & 0xFF];
                 lines = TextUtil.wrap(
-                    TextUtil.concat(Ui.strings[36], dlg2, 0, dlg2.length), 184);
+                    TextUtil.concat(Ui.strings[36], dlg, 0, dlg.length), 184);
                 dialogType = script[scriptPos++] & 0xFF;
                 dialogType |= script[scriptPos++] << 8;
                 cursor = 0;
@@ -2569,9 +2569,9 @@ public final class GameScreen {
                 continue;
                 
             case 36: {
-                byte[] dlg3 = texts[script[scriptPos++] & 0xFF];
+                byte[] dlg = texts[script[scriptPos++] & 0xFF];
                 lines = TextUtil.wrap(
-                    TextUtil.concat(Ui.strings[36], dlg3, 0, dlg3.length), 160);
+                    TextUtil.concat(Ui.strings[36], dlg, 0, dlg.length), 160);
                 // A single-byte dialogType. Setting the timer to 1000 starts the delay that state
                 // 64 waits out before key 4 can close the dialog.
                 dialogType = script[scriptPos++];
@@ -2796,32 +2796,32 @@ public final class GameScreen {
      * file order, so k follows type order, not inventory order.
      */
     private void buildItemTables() {
-        byte[] party = player.inventory;
-        int partySize = player.itemCount();
+        byte[] inventory = player.inventory;
+        int inventorySize = player.itemCount();
         byte[] equipped = player.equipment;
         
         // Collect every item type held or equipped
-        FlagSet partyIds = new FlagSet(256);
-        int unitCount = 0;
-        for (int i = 0; i < partySize; i++) {
-            int u = party[i * 2] & 0xFF;
-            if (!partyIds.contains(u)) {
-                partyIds.add(u);
-                unitCount++;
+        FlagSet typeIds = new FlagSet(256);
+        int typeCount = 0;
+        for (int i = 0; i < inventorySize; i++) {
+            int u = inventory[i * 2] & 0xFF;
+            if (!typeIds.contains(u)) {
+                typeIds.add(u);
+                typeCount++;
             }
         }
         // Equipment bytes store the type plus one, so 0 can mean empty.
         for (int i = 0; i < 5; i++) {
             int u = (equipped[i] & 0xFF) - 1;
-            if (u >= 0 && !partyIds.contains(u)) {
-                partyIds.add(u);
-                unitCount++;
+            if (u >= 0 && !typeIds.contains(u)) {
+                typeIds.add(u);
+                typeCount++;
             }
         }
         
-        itemDefs = new byte[unitCount][];
-        itemTexts = new byte[unitCount * 2][];
-        byte[] unitTypes = new byte[unitCount];
+        itemDefs = new byte[typeCount][];
+        itemTexts = new byte[typeCount * 2][];
+        byte[] types = new byte[typeCount];
         
         try {
             DataInputStream dis =
@@ -2831,21 +2831,21 @@ public final class GameScreen {
             for (int i = 0; i < total; i++) {
                 // Each record has the triple and pair counts, a type byte, then 3 bytes per triple
                 // and 2 per pair; the skip covers that data plus the type byte.
-                byte nPrice = dis.readByte();
-                byte c = dis.readByte();
-                if (partyIds.contains(i)) {
-                    unitTypes[index] = (byte) i;
-                    itemDefs[index] = new byte[nPrice * 3 + c * 2 + 5];
-                    itemDefs[index][0] = nPrice;
-                    itemDefs[index][1] = c;
+                byte statCount = dis.readByte();
+                byte needCount = dis.readByte();
+                if (typeIds.contains(i)) {
+                    types[index] = (byte) i;
+                    itemDefs[index] = new byte[statCount * 3 + needCount * 2 + 5];
+                    itemDefs[index][0] = statCount;
+                    itemDefs[index][1] = needCount;
                     itemDefs[index][2] = dis.readByte();
-                    for (int j = 0; j < nPrice * 3 + c * 2; j++) {
+                    for (int j = 0; j < statCount * 3 + needCount * 2; j++) {
                         itemDefs[index][5 + j] = dis.readByte();
                     }
                     index++;
                     if (index == itemDefs.length) break;
                 } else {
-                    dis.skip(nPrice * 3 + c * 2 + 1);
+                    dis.skip(statCount * 3 + needCount * 2 + 1);
                 }
             }
             dis.close();
@@ -2859,7 +2859,7 @@ public final class GameScreen {
             dis2.skip(1L);
             int loaded = 0;
             for (int i = 0; i < total; i++) {
-                if (partyIds.contains(i)) {
+                if (typeIds.contains(i)) {
                     itemDefs[loaded][3] = dis2.readByte();
                     itemDefs[loaded][4] = dis2.readByte();
                     itemTexts[loaded * 2]
@@ -2888,8 +2888,8 @@ public final class GameScreen {
         for (int i = 0; i < 5; i++) {
             int u;
             if ((u = (equipped[i] & 0xFF) - 1) >= 0) {
-                for (int j = 0; j < unitTypes.length; j++) {
-                    if ((unitTypes[j] & 0xFF) == u) {
+                for (int j = 0; j < types.length; j++) {
+                    if ((types[j] & 0xFF) == u) {
                         equipSlots[i] = (byte) (j + 1);
                     }
                 }
@@ -2897,12 +2897,12 @@ public final class GameScreen {
         }
         
         // Build inventory-slot-to-definition mapping
-        inventoryItems = new byte[partySize];
+        inventoryItems = new byte[inventorySize];
         // inventoryItems[i] becomes the k for inventory position i.
-        for (int i = 0; i < partySize; i++) {
-            int u = party[i * 2] & 0xFF;
-            for (int j = 0; j < unitTypes.length; j++) {
-                if ((unitTypes[j] & 0xFF) == u) {
+        for (int i = 0; i < inventorySize; i++) {
+            int u = inventory[i * 2] & 0xFF;
+            for (int j = 0; j < types.length; j++) {
+                if ((types[j] & 0xFF) == u) {
                     inventoryItems[i] = (byte) j;
                 }
             }
@@ -3174,21 +3174,21 @@ public final class GameScreen {
         }
         
         // Set while only leading zeros have been seen
-        int digits = 1;
+        int leading = 1;
         int place = 10000;
         
         while (place > 0) {
             int digit;
             if ((digit = v / place)
                     > 0) {
-                digits   = 0;
+                leading   = 0;
                 Images.drawRegion(g, numberImg, digit  * digWidth,
                                   0, digWidth, digHeight, 0,
                                   x, y);
                 v -= digit * place;
                 x += digWidth;
             } else {
-                if (digits == 0 || place == 1) {
+                if (leading == 0 || place == 1) {
                     Images.drawRegion(g, numberImg,
                                       digit * digWidth, 0,
                                       digWidth, digHeight,
