@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** 地图瓦片渲染与区域管理 */
+/** Draws the tile map and its sprites, answers tile collision queries, and shows the world map. */
 public final class TileMap {
 
     /**
@@ -234,20 +234,20 @@ public final class TileMap {
         int offY = cameraY - firstTileY * 16 + scrollY;
         // Width and height left before the buffer wraps. The view is blitted in up to four pieces:
         // main, wrapped corner, right strip and bottom strip.
-        int min = Math.min(bufferWidth - offX, 208);
+        int clipWidth = Math.min(bufferWidth - offX, 208);
         int clipHeight = Math.min(bufferHeight - offY, 171);
-        graphics.setClip(0, 0, min, clipHeight);
+        graphics.setClip(0, 0, clipWidth, clipHeight);
         graphics.drawImage(backBuffer, -offX, -offY, 20);
-        if (min < 208 && clipHeight < 171) {
-            graphics.setClip(min, clipHeight, 208 - min, 171 - clipHeight);
-            graphics.drawImage(backBuffer, min, clipHeight, 20);
+        if (clipWidth < 208 && clipHeight < 171) {
+            graphics.setClip(clipWidth, clipHeight, 208 - clipWidth, 171 - clipHeight);
+            graphics.drawImage(backBuffer, clipWidth, clipHeight, 20);
         }
-        if (min < 208) {
-            graphics.setClip(min, 0, 208 - min, clipHeight);
-            graphics.drawImage(backBuffer, min, -offY, 20);
+        if (clipWidth < 208) {
+            graphics.setClip(clipWidth, 0, 208 - clipWidth, clipHeight);
+            graphics.drawImage(backBuffer, clipWidth, -offY, 20);
         }
         if (clipHeight < 171) {
-            graphics.setClip(0, clipHeight, min, 171 - clipHeight);
+            graphics.setClip(0, clipHeight, clipWidth, 171 - clipHeight);
             graphics.drawImage(backBuffer, -offX, clipHeight, 20);
         }
         graphics.setClip(0, 0, 208, 171);
