@@ -215,15 +215,15 @@ public final class Creature extends GameObject {
     }
 
     /**
-     * Hits every active, living creature within range px (plus its radius) of x, y; other as in
-     * passThrough (0 lets defence count).
+     * Hits every active, living creature within range px (plus its radius) of x, y;
+     * ignoreDefence as in passThrough (0 lets defence count).
      */
-    public static void hitAround(int x, int y, int range, int value, int other) {
+    public static void hitAround(int x, int y, int range, int value, int ignoreDefence) {
         for (int i = 0; i < GameScreen.activeCount; i++) {
             GameObject o = GameScreen.objects[i];
             if (o instanceof Creature && (o.state == 0 || o.state == 2 || o.state == 4)
                     && ByteUtil.distanceSq(x, y, o.x, o.y) <= (range + o.size) * (range + o.size)) {
-                o.hit(value, other);
+                o.hit(value, ignoreDefence);
             }
         }
     }

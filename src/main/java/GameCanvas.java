@@ -28,7 +28,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
     /**
      * Frame counter. It restarts at 0 on entering states 79 and 80; GameScreen sets it to 1000 or
-     * 1008 itself for its timed dialogs and effects.
+     * 1008 itself for its timed dialogs and effects, and to 180 when back skips to the fade of
+     * state 80.
      */
     public static int timer;
     /**

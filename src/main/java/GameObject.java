@@ -2,8 +2,8 @@
  * Base of everything GameScreen keeps in its objects array: position, state, a stat table, the
  * sprite frame, the per-tick think/advance steps and the save record. Subclasses fill in the
  * hooks: onTick and checkTrigger run from think, onEvent performs the act, passThrough and onHit
- * take damage, onEnter runs when configure sets the object up, setPosX takes every horizontal
- * move.
+ * take damage, onEnter runs when configure sets the object up, setPosX takes the horizontal moves
+ * of moveTo, step and scripted path walking.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -136,18 +136,18 @@ public abstract class GameObject {
     }
 
     /**
-     * Takes a hit of value; other is as passThrough reads it.
+     * Takes a hit of value; ignoreDefence is as passThrough reads it.
      */
-    public final void hit(int value, int other) {
-        onHit(passThrough(value, other));
+    public final void hit(int value, int ignoreDefence) {
+        onHit(passThrough(value, ignoreDefence));
     }
 
     /**
-     * Turns an incoming hit into the damage taken: with other 0 (a plain attack) value less half
-     * the defence (stat 3), at least 1; any other value passes unchanged.
+     * Turns an incoming hit into the damage taken: with ignoreDefence 0 (a plain attack) value
+     * less half the defence (stat 3), at least 1; any other value passes unchanged.
      */
-    protected int passThrough(int value, int other) {
-        if (other != 0) {
+    protected int passThrough(int value, int ignoreDefence) {
+        if (ignoreDefence != 0) {
             return value;
         }
         return Math.max(1, value - stats[3] / 2);

@@ -18,7 +18,7 @@ public final class Prop extends GameObject {
         }
     }
 
-    protected final int passThrough(int value, int other) {
+    protected final int passThrough(int value, int ignoreDefence) {
         return value;
     }
 

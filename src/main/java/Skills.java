@@ -17,7 +17,7 @@ public final class Skills {
     /**
      * Ticks left of the effect; 0 when none shows.
      */
-    private static int timer;
+    private static int effectTicks;
     private static int effectX;
     private static int effectY;
 
@@ -30,7 +30,7 @@ public final class Skills {
             return false;
         }
         Creature.hitAround(x, y, range, power, 1);
-        timer = EFFECT_TICKS;
+        effectTicks = EFFECT_TICKS;
         effectX = x;
         effectY = y;
         return true;
@@ -48,39 +48,39 @@ public final class Skills {
     }
 
     public static void update() {
-        if (timer > 0) {
-            timer--;
+        if (effectTicks > 0) {
+            effectTicks--;
         }
     }
 
     public static boolean isActive() {
-        return timer > 0;
+        return effectTicks > 0;
     }
 
-    public static void selectEffect(int b) {
-        effect = b;
+    public static void selectEffect(int frame) {
+        effect = frame;
     }
 
     /**
      * Shows the selected effect at the player.
      */
     public static void startEffect() {
-        timer = EFFECT_TICKS;
+        effectTicks = EFFECT_TICKS;
         effectX = GameScreen.player.x;
         effectY = GameScreen.player.y;
     }
 
     public static void reset() {
         effect = 0;
-        timer = 0;
+        effectTicks = 0;
     }
 
     /**
-     * Writes effect, timer (1 byte each), x and y (2 bytes each, high byte first).
+     * Writes effect, effectTicks (1 byte each), x and y (2 bytes each, high byte first).
      */
     public static void save(int pos, byte[] buf) {
         buf[pos] = (byte) effect;
-        buf[pos + 1] = (byte) timer;
+        buf[pos + 1] = (byte) effectTicks;
         buf[pos + 2] = (byte) (effectX >> 8);
         buf[pos + 3] = (byte) effectX;
         buf[pos + 4] = (byte) (effectY >> 8);
@@ -89,7 +89,7 @@ public final class Skills {
 
     public static void load(int pos, byte[] buf) {
         effect = buf[pos];
-        timer = buf[pos + 1];
+        effectTicks = buf[pos + 1];
         effectX = ByteUtil.readWord(buf, pos + 2);
         effectY = ByteUtil.readWord(buf, pos + 4);
     }
@@ -99,7 +99,7 @@ public final class Skills {
     }
 
     public static void paint(Graphics g, int camX, int camY) {
-        if (timer > 0) {
+        if (effectTicks > 0) {
             Images.drawEffect(g, 89, effect, GameCanvas.timer, effectX - camX, effectY - camY, 0);
         }
     }
