@@ -173,7 +173,7 @@ public class DataGen {
                 int[] t = legend.get(rows.get(y).charAt(x));
                 int c = y * w + x;
                 tiles[c] = (byte) t[0];
-                flags[c / 2] |= (byte) (c % 2 == 0 ? t[1] : t[1] << 4);
+                flags[c / 2] |= c % 2 == 0 ? t[1] : t[1] << 4;
                 // Rows are scanned top to bottom, so both lists come out sorted by depth.
                 if (t[2] == 1) { sprites.b(x).b(y).b(t[3]); ns++; }
                 if (t[2] == 2) { objects.b(x).b(y).b(t[3]); no++; }
