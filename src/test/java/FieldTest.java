@@ -6,14 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 6, 7, 17 and 18: the East Field (stage 2), its scenes, fights and boss, and stage changes. */
+/** The East Field (stage 2), its scenes, fights and boss, and stage changes. */
 public class FieldTest extends GameTest {
     static final int HUD = 0x303848, BAR = 0xDA2A16, BAR_BACK = 0x444342;
     /** Colours of the player's and the wolf's sprites and of the field's tileset. */
     static final int PLAYER = 0x3060E0, WOLF = 0x907060, FIELD = 0x58A048;
 
     @Test
-    public void guardSendsThePlayerToTheFieldAndScrolledViewsAreDrawn() { // jobs 17 and 3
+    public void guardSendsThePlayerToTheFieldAndScrolledViewsAreDrawn() {
         newGame();
         Player p = GameScreen.player;
         walkUntil(LEFT, "at Oakvale's west wall", () -> p.x <= 22);
@@ -36,7 +36,7 @@ public class FieldTest extends GameTest {
     }
 
     @Test
-    public void fieldScenesRunOneAfterAnother() { // job 18
+    public void fieldScenesRunOneAfterAnother() {
         newGame();
         Player p = GameScreen.player;
         load(2);
@@ -92,7 +92,7 @@ public class FieldTest extends GameTest {
     }
 
     @Test
-    public void attackKillsACreatureThatComesAtThePlayer() { // job 6
+    public void attackKillsACreatureThatComesAtThePlayer() {
         newGame();
         toField();
         Player p = GameScreen.player;
@@ -122,7 +122,7 @@ public class FieldTest extends GameTest {
     }
 
     @Test
-    public void actionKeysUseTheStockItems() { // job 6: keys 1, 3 and 9
+    public void actionKeysUseTheStockItems() { // keys 1, 3 and 9
         newGame();
         Player p = GameScreen.player;
         press('9');
@@ -157,7 +157,7 @@ public class FieldTest extends GameTest {
     }
 
     @Test
-    public void skillsFireOnlyOnceRecharged() { // job 6: '0', '*', '#'
+    public void skillsFireOnlyOnceRecharged() { // '0', '*', '#'
         newGame();
         int[] counters = (int[]) screenField("skillCooldowns");
         synchronized (canvas) {
@@ -194,7 +194,7 @@ public class FieldTest extends GameTest {
     }
 
     @Test
-    public void slainCreaturesGiveTheirStageEvents() { // job 6: events
+    public void slainCreaturesGiveTheirStageEvents() {
         newGame();
         toField();
         Player p = GameScreen.player;
@@ -211,7 +211,7 @@ public class FieldTest extends GameTest {
     }
 
     @Test
-    public void beatenBossResumesTheScriptBackToTown() { // jobs 7 and 17
+    public void beatenBossResumesTheScriptBackToTown() {
         newGame();
         toField();
         Player p = GameScreen.player;

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 to 13: the six menu tabs (status, equipment, items, quests, world map, help). */
+/** The six menu tabs (status, equipment, items, quests, world map, help). */
 public class MenuTest extends GameTest {
     static final int ENERGY = 0x3890E8, DARK = 0x1E1432, WHITE = 0xFFFFFF;
 
@@ -90,7 +90,7 @@ public class MenuTest extends GameTest {
         }
     }
 
-    /** Job 8 (and 10's energy use): the status bars follow the values the field's level-up set. */
+    /** The status bars follow the values the field's level-up set. */
     @Test
     public void statusPageDrawsThePlayersBars() {
         newGame();
@@ -114,7 +114,7 @@ public class MenuTest extends GameTest {
         assertEquals(ENERGY, pixel(115 + 56, 76));
     }
 
-    /** Job 9: equip, refuse, preview and unequip on the gear page. */
+    /** Equip, refuse, preview and unequip on the gear page. */
     @Test
     public void equipmentEquipsRefusesAndUnequips() {
         newGame();
@@ -155,7 +155,7 @@ public class MenuTest extends GameTest {
         assertEquals(1, st());
     }
 
-    /** Job 10: category tabs, using gear and a potion, the amount box. */
+    /** Category tabs, using gear and a potion, the amount box. */
     @Test
     public void itemsAreUsedAndDropped() {
         newGame();
@@ -189,7 +189,7 @@ public class MenuTest extends GameTest {
         rep(SOFT_RIGHT, 3);
     }
 
-    /** Job 11: Old Tom's quest is listed and its detail shown. */
+    /** Old Tom's quest is listed and its detail shown. */
     @Test
     public void questPageListsActiveQuests() {
         newGame();
@@ -213,7 +213,7 @@ public class MenuTest extends GameTest {
         press(SOFT_RIGHT);
     }
 
-    /** Job 12: markers, a route and the cross; scrolling stops at its limits; select recentres. */
+    /** Markers, a route and the cross; scrolling stops at its limits; select recentres. */
     @Test
     public void worldMapScrollsWithinLimits() {
         newGame();
@@ -247,7 +247,7 @@ public class MenuTest extends GameTest {
         press(SOFT_RIGHT);
     }
 
-    /** Job 13: help from menu tab 5 and from pause row 1; topics open and close. */
+    /** Help from menu tab 5 and from pause row 1; topics open and close. */
     @Test
     public void helpListsTopicsAndShowsText() {
         newGame();

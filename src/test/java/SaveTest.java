@@ -14,8 +14,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 14 (pause menu and saving), 15 (continue from a saved slot) and 19 (music), plus the
- * rules of the slot lists. The record store is shared by the whole run, so tests that need a
+ * The pause menu and saving, continuing from a saved slot and the music, plus the rules of the
+ * slot lists. The record store is shared by the whole run, so tests that need a
  * known store empty it first.
  */
 public class SaveTest extends GameTest {
@@ -77,7 +77,7 @@ public class SaveTest extends GameTest {
         frames(30);
         Player p = GameScreen.player;
         synchronized (canvas) {
-            // Nothing on this path equips or changes a trigger (menu tab 1 is job 9's path, and no
+            // Nothing on this path equips or changes a trigger (menu tab 1 is MenuTest's path, and no
             // interpreter runs triggerData), so both are changed here to be worth restoring.
             for (int i = 0; i < p.itemCount(); i++) {
                 if (p.inventory[i * 2] == 11) p.equip(i, 4);
@@ -148,7 +148,7 @@ public class SaveTest extends GameTest {
     }
 
     @Test
-    public void bossBeatenAfterContinueResumesItsScript() { // jobs 7 and 15
+    public void bossBeatenAfterContinueResumesItsScript() {
         newGame();
         toField();
         openPause();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 and 2: the MIDlet opens the title, and a new game runs stage 0's script into play. */
+/** The MIDlet opens the title, and a new game runs stage 0's script into play. */
 public class StartTest extends GameTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 walk, 4 talk, 5 shop and 16 travel in the town of stage 0, then the rules they rest on. */
+/** Walking, talking, the shop and travel in the town of stage 0, then the rules they rest on. */
 public class TownTest extends GameTest {
     static final int SEVEN = '7';
     /** Colour of sprite resource 49, the quest marks. */
